@@ -25,12 +25,12 @@ public class Activity_Error1 extends Activity {
 
 
         //---------------------------------------------------------------
-        // ボタン。Activity_Main_Money1へ飛ぶ
+        // ボタン。Activity_Other_Moneyへ飛ぶ
         //---------------------------------------------------------------
         err1_B1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 画面遷移していく
-                Intent intent = new Intent(getApplicationContext(), Activity_Main_Money1.class);
+                Intent intent = new Intent(getApplicationContext(), Activity_Other_Money.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 

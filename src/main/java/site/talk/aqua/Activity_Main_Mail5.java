@@ -331,7 +331,7 @@ public class Activity_Main_Mail5 extends Activity {
 
 	@JavascriptInterface
 	public void js_function1(){
-		Intent intent = new Intent(this, Activity_Main_Money1.class);
+		Intent intent = new Intent(this, Activity_Other_Money.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}

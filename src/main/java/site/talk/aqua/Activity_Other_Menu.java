@@ -388,7 +388,7 @@ public class Activity_Other_Menu extends Activity {
                                             messageDL.hide();
 
                                             // WebViewへ
-                                            Intent intent = new Intent(getApplicationContext(), Activity_Main_WebView1.class);
+                                            Intent intent = new Intent(getApplicationContext(), Activity_Other_WebView.class);
                                             intent.putExtra("access_type", "c");
                                             intent.putExtra("access_key", other_view_key);
                                             startActivity(intent);

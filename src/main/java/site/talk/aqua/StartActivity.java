@@ -85,7 +85,7 @@ public class StartActivity extends AppCompatActivity {
                 if (back_data.length == 6) {
                     if(back_data[1].equals("1")){
                         // メンテナンス中
-                        Intent intent = new Intent(StartActivity.this, Activity_Maintenance.class);
+                        Intent intent = new Intent(StartActivity.this, Activity_Error2.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("ErrorNo", "1");
                         intent.putExtra("ErrorMsg", back_data[5]);
