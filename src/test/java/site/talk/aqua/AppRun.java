@@ -1,0 +1,142 @@
+package site.talk.aqua;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import server.SiteServer;
+
+/**
+ * Runs the app as a user does under Robolectric: the server replacement in-process, the app's
+ * first access pointed at it, screens opened as the app starts them.
+ */
+public class AppRun {
+
+    public final SiteServer server;
+    public final Application app;
+
+    public AppRun() throws Exception {
+        this(0);
+    }
+
+    /** Port 0 takes any free port and points the app's first access at it. */
+    public AppRun(int port) throws Exception {
+        server = new SiteServer(port);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        if (port == 0) {
+            ((AppController) app).Common_First_Access_Url = "http://127.0.0.1:" + server.port() + "/1.php";
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the app's network work is on other threads). */
+    public void until(BooleanSupplier condition) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets the app's pending work run for a moment. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 700;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    public StartActivity start() {
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** Opens the next screen the app starts. */
+    public Activity next() {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Opens the next screen of this class the app starts, passing over others. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Class<T> screen) {
+        while (true) {
+            until(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return (T) open(intent);
+            }
+        }
+    }
+
+    /** The intent of the next screen the app starts, without opening it. */
+    public Intent nextIntent() {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> screen =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public String waitToast() {
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** First run through registration: the profile stored and the home screen opened. */
+    public Activity_Main_LoginTop signUp(String nickname) {
+        start();
+        Activity_ProfileRegist regist = next(Activity_ProfileRegist.class);
+        type(regist, R.id.regpro_ET1, nickname);
+        type(regist, R.id.regpro_ET2, "よろしくお願いします");
+        click(regist, R.id.regpro_CB1);
+        click(regist, R.id.regpro_B2);
+        Activity_Main_LoginTop top = next(Activity_Main_LoginTop.class);
+        assertEquals(1, new DB_Profile(app).getCount());
+        return top;
+    }
+}
