@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.android.vending.billing.StoreStandIn;
 
 import server.SiteServer;
 
@@ -28,6 +35,7 @@ public class AppRun {
 
     public final SiteServer server;
     public final Application app;
+    public final StoreStandIn store;
 
     public AppRun() throws Exception {
         this(0);
@@ -38,6 +46,17 @@ public class AppRun {
         server = new SiteServer(port);
         server.start();
         app = RuntimeEnvironment.getApplication();
+        // a device has an id; Robolectric's has none
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the device's store, bound by IabHelper: the products the server sells, at their prices
+        Map<String, String> catalogue = new LinkedHashMap<>();
+        for (int yen : new int[]{1200, 2400, 3600, 4800, 6000, 9800, 11800, 14800, 19800, 29800, 42800}) {
+            catalogue.put("ptadd_" + yen, String.format(Locale.JAPAN, "¥%,d", yen));
+        }
+        store = new StoreStandIn(app, catalogue);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
         if (port == 0) {
             ((AppController) app).Common_First_Access_Url = "http://127.0.0.1:" + server.port() + "/1.php";
         }
