@@ -752,12 +752,12 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 										} else {
 											//ダイアログ非表示
 											messageDL.hide();
-											Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+											Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
 										}
 									} else {
 										//ダイアログ非表示
 										messageDL.hide();
-										Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+										Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
 									}
 								}
 							}, new Response.ErrorListener() {

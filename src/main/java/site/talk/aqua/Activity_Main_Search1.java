@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +42,7 @@ public class Activity_Main_Search1 extends Activity {
 	TextView m_s1_CTV1;
 	Spinner m_s1_SP1, m_s1_SP2, m_s1_SP3, m_s1_SP4;
 	EditText m_s1_ET1;
+	PopupWindow popupWin;
 	List<Item_SearchGrid> grid_list = new ArrayList<Item_SearchGrid>();
 
 	String[] Array_SexNo = {"", "1", "2"};
@@ -141,7 +146,12 @@ public class Activity_Main_Search1 extends Activity {
 							if (i == 0) {
 								//未読メールの数
 								m_s1_CTV1.setVisibility(!datas[0].equals("") && Integer.parseInt(datas[0]) > 0 ? View.VISIBLE : View.GONE);
-							} else if (i >= 2 && datas.length >= 3) {
+							} else if (i == 1) {
+								//新着メール
+								if (!datas[0].equals("0") && datas.length >= 3 && !datas[2].equals("")) {
+									popup_show(datas[1], datas[2]);
+								}
+							} else if (datas.length >= 3) {
 								Item_SearchGrid item = new Item_SearchGrid();
 								item.search_grid_seq = datas[0];
 								if (!datas[1].equals("no")) {
@@ -182,6 +192,25 @@ public class Activity_Main_Search1 extends Activity {
 			}
 		};
 		queue.add(postRequest);
+	}
+
+	//新着メールのポップアップ
+	void popup_show(String name, String msg) {
+		LinearLayout popLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_window_new_mail, null);
+		((TextView) popLayout.findViewById(R.id.popup_window_login_TV1)).setText(name);
+		((TextView) popLayout.findViewById(R.id.popup_window_login_TV2)).setText(msg);
+		popupWin = new PopupWindow(m_s1_GV1);
+		popupWin.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		popupWin.setContentView(popLayout);
+		popupWin.setBackgroundDrawable(null);
+		popupWin.setOutsideTouchable(false);
+		popupWin.setFocusable(true);
+		popupWin.showAtLocation(m_s1_GV1, Gravity.CENTER, 0, 0);
+	}
+
+	//ポップアップを閉じる
+	public void popupClose(View view) {
+		popupWin.dismiss();
 	}
 
 	@Override

@@ -592,11 +592,11 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 									startActivity(intent);
 								} else {
 									messageDL.hide();
-									Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+									Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
 								}
 							} else {
 								messageDL.hide();
-								Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+								Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
 							}
 						}
 					}, new Response.ErrorListener() {
