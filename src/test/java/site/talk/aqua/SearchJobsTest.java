@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -23,40 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** F1–F5: search top, results, member profile, favourites and a favourite's profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchJobsTest.ShadowPickedFile.class)
 public class SearchJobsTest {
-
-    /**
-     * Robolectric closes a ParcelFileDescriptor through an interceptor that needs java.io opened to it
-     * (--add-opens, which this build's JVM is not given); closing the file it holds does the same here.
-     */
-    @Implements(ParcelFileDescriptor.class)
-    public static class ShadowPickedFile extends ShadowParcelFileDescriptor {
-        @Implementation
-        @Override
-        protected void close() throws IOException {
-            RandomAccessFile file = ReflectionHelpers.getField(this, "file");
-            file.close();
-        }
-    }
 
     AppRun run;
 
