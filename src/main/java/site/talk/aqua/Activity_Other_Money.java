@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -288,9 +289,9 @@ public class Activity_Other_Money extends Activity{
 					messageDL.show();
 
 					//商品IDを取得
-					EXEC_PRODUCT_ID = PRODUCT_ID[position];
+					EXEC_PRODUCT_ID = money_list.get(position).money_product_id;
 					//値段を取得
-					EXEC_PRODUCT_MONEY = PRODUCT_MONEY[position];
+					EXEC_PRODUCT_MONEY = PRODUCT_MONEY[Arrays.asList(PRODUCT_ID).indexOf(EXEC_PRODUCT_ID)];
 
 					// Volleyを使って通信
 					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());

@@ -557,11 +557,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
         final String[][] regist_c_data = regist_database.AllreadDB();
         regist_database.closeDB();
 
-        if (!o_p_e_ET2.getText().equals(comment_check)) {
-
-            comment_flg = true;
-
-        }
+        comment_flg = !o_p_e_ET2.getText().toString().equals(comment_check);
 
         if (bmp != null) {
 
