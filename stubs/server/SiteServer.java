@@ -92,7 +92,7 @@ public class SiteServer {
     private final Map<String, String[]> reservations = new HashMap<>();
     private final List<String> reports = new ArrayList<>(), contacts = new ArrayList<>();
     private boolean maintenance;
-    private int nextSeq = 1001, nextMail = 1;
+    private int nextSeq = 1001, nextMail = 1, takenKeys;
 
     public SiteServer(int port) {
         this.requestedPort = port;
@@ -134,6 +134,11 @@ public class SiteServer {
     //テスト用: メンテナンス切替、ポイント、3.phpで受けたプッシュID
     public synchronized void setMaintenance(boolean on) {
         maintenance = on;
+    }
+
+    //テスト用: 次のn個の2.phpの鍵を使用済みとして断る
+    public synchronized void takeNextKeys(int n) {
+        takenKeys = n;
     }
 
     public synchronized int getPoints(String key) {
@@ -381,6 +386,10 @@ public class SiteServer {
     // ---------------------------------------------------------------- 平文の応答
 
     private String regist(String key) {
+        if (takenKeys > 0) {
+            takenKeys--;
+            return "NG";
+        }
         if (key.isEmpty() || keys.containsKey(key)) {
             return "NG";
         }
