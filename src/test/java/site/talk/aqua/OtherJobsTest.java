@@ -10,13 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -29,13 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
@@ -174,13 +164,7 @@ public class OtherJobsTest {
         assertEquals("よろしくお願いします", new DB_Profile(run.app).AllreadDB()[0][5]);
 
         run.type(edit, R.id.o_p_e_ET2, "よろしくお願いします");
-        run.click(edit, R.id.o_p_e_IV1);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
-        Images.file = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", Images.file);
-        Robolectric.setupContentProvider(Images.class, "site.talk.aqua.test.images");
-        shadowOf(edit).callOnActivityResult(1001, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://site.talk.aqua.test.images/photo.png")));
+        run.pickPhoto(edit, R.id.o_p_e_IV1);
         save(edit, "更新が完了しました。");
         assertEquals("写真投稿", popupTitle(edit));
         assertEquals("on", new DB_Profile(run.app).AllreadDB()[0][6]);
@@ -328,45 +312,5 @@ public class OtherJobsTest {
     private String popupTitle(Activity_Other_ProfileEdit edit) {
         assertTrue(edit.popupWin.isShowing());
         return ((TextView) edit.popupWin.getContentView().findViewById(R.id.popup_window_login_TV1)).getText().toString();
-    }
-
-    // 文書プロバイダ: 選んだ写真を渡す
-    public static class Images extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
     }
 }

@@ -2,14 +2,11 @@ package site.talk.aqua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -24,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +117,7 @@ public class SearchJobsTest {
         assertEquals("内容を入力して下さい。", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, ""));
         assertEquals("送信が完了しました。", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, "はじめまして"));
 
-        pickPhoto(s4, R.id.m_s4_IB1);
+        run.pickPhoto(s4, R.id.m_s4_IB1);
         assertEquals("送信が完了しました。", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, ""));
         assertEquals(80, run.server.getPoints(key()));
         DB_Mail mails = new DB_Mail(run.app);
@@ -255,7 +248,7 @@ public class SearchJobsTest {
         assertEquals("♀ゆい", o2.m_o2_TV2.getText().toString());
         assertEquals(Color.parseColor("#a1c4ea"), o2.m_o2_TV1.getCurrentTextColor());
         assertEquals("送信が完了しました。", send(o2, R.id.m_o2_ET1, R.id.m_o2_IB2, "こんにちは"));
-        pickPhoto(o2, R.id.m_o2_IB1);
+        run.pickPhoto(o2, R.id.m_o2_IB1);
         assertEquals("送信が完了しました。", send(o2, R.id.m_o2_ET1, R.id.m_o2_IB2, "写真です"));
         assertEquals(80, run.server.getPoints(key()));
 
@@ -304,18 +297,6 @@ public class SearchJobsTest {
         run.type(screen, text, message);
         run.click(screen, button);
         return run.waitToast();
-    }
-
-    /** The system picker answers with a small JPEG file. */
-    void pickPhoto(Activity screen, int button) throws Exception {
-        File file = new File(run.app.getCacheDir(), "pick.jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        run.click(screen, button);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     void yes() {
