@@ -613,6 +613,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 }
 
                 user_view_no = 2;
+                user_get_flg = false;
 
                 adapter_user = new Adapter_MailBox(getApplicationContext(), 0, user_list);
                 adapter_mailbox = new Adapter_MailBox(getApplicationContext(), 0, mailbox_list);
@@ -1016,6 +1017,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                     }
 
                     user_view_no = 2;
+                    user_get_flg = false;
 
                     adapter_user = new Adapter_MailBox(getApplicationContext(), 0, user_list);
                     adapter_mailbox = new Adapter_MailBox(getApplicationContext(), 0, mailbox_list);

@@ -1005,12 +1005,12 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                                 } else {
                                                     //ダイヤログ表示を消す
                                                     messageDL.hide();
-                                                    Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
                                                 //ダイヤログ表示を消す
                                                 messageDL.hide();
-                                                Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     },

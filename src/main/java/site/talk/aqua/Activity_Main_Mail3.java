@@ -234,7 +234,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                         user_datas = res.split(CommonData.Common_Separate_Value);
 
-                        if(user_datas.length < 8){
+                        if(user_datas.length < 9){
                             finish();
                         }else{
 
@@ -652,11 +652,11 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                                                     startActivity(intent);
                                                 } else {
                                                     messageDL.hide();
-                                                    Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
                                                 messageDL.hide();
-                                                Toast.makeText(getApplicationContext(), "通報に失敗しました。", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getApplicationContext(), "解除に失敗しました。", Toast.LENGTH_LONG).show();
                                             }
 
                                         }
