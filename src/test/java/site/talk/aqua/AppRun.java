@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,7 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,18 +41,24 @@ import server.SiteServer;
  * Runs the app as a user does under Robolectric: the server replacement in-process, the app's
  * first access pointed at it, screens opened as the app starts them.
  */
-public class AppRun {
+public class AppRun extends ExternalResource {
 
-    public final SiteServer server;
-    public final Application app;
-    public final StoreStandIn store;
+    private final int port;
+    public SiteServer server;
+    public Application app;
+    public StoreStandIn store;
 
-    public AppRun() throws Exception {
+    public AppRun() {
         this(0);
     }
 
     /** Port 0 takes any free port and points the app's first access at it. */
-    public AppRun(int port) throws Exception {
+    public AppRun(int port) {
+        this.port = port;
+    }
+
+    @Override
+    protected void before() {
         server = new SiteServer(port);
         server.start();
         app = RuntimeEnvironment.getApplication();
@@ -67,7 +78,8 @@ public class AppRun {
         }
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         server.stop();
     }
 
@@ -163,6 +175,34 @@ public class AppRun {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The device's key. */
+    public String key() {
+        DB_Regist regist = new DB_Regist(app);
+        String key = regist.AllreadDB()[0][0];
+        regist.closeDB();
+        return key;
+    }
+
+    /** An encrypted call to the server as another device makes it: the decrypted reply. */
+    public String api(String no, String... values) throws Exception {
+        String param = "param=" + MCrypt.bytesToHex(new MCrypt().encrypt("\"" + String.join("\",\"", values) + "\""));
+        String reply = http(no + ".php", "application/x-www-form-urlencoded", param.getBytes(StandardCharsets.UTF_8));
+        return new String(new MCrypt().decrypt(reply), StandardCharsets.UTF_8);
+    }
+
+    /** A plain request to the server: the body of its answer. */
+    public String http(String path, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body);
+        }
+        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** First run through registration: the profile stored and the home screen opened. */
     public Activity_Main_LoginTop signUp(String nickname) {
         start();
@@ -172,7 +212,9 @@ public class AppRun {
         click(regist, R.id.regpro_CB1);
         click(regist, R.id.regpro_B2);
         Activity_Main_LoginTop top = next(Activity_Main_LoginTop.class);
-        assertEquals(1, new DB_Profile(app).getCount());
+        DB_Profile profile = new DB_Profile(app);
+        assertEquals(1, profile.getCount());
+        profile.closeDB();
         return top;
     }
 }

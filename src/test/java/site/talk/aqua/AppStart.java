@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,25 +18,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Rule
+    public final AppRun run = new AppRun(18080);
+
     @Test
-    public void start() throws Exception {
-        AppRun run = new AppRun(18080);
-        try {
-            run.start();
-            System.out.println("Screen: StartActivity");
-            long end = System.currentTimeMillis() + 4000;
-            while (System.currentTimeMillis() < end) {
-                run.settle();
-                if (shadowOf(run.app).peekNextStartedActivity() != null) {
-                    Activity screen = run.next();
-                    System.out.println("Screen: " + screen.getClass().getSimpleName());
-                }
+    public void start() {
+        run.start();
+        System.out.println("Screen: StartActivity");
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            run.settle();
+            if (shadowOf(run.app).peekNextStartedActivity() != null) {
+                Activity screen = run.next();
+                System.out.println("Screen: " + screen.getClass().getSimpleName());
             }
-            if (ShadowToast.getTextOfLatestToast() != null) {
-                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-            }
-        } finally {
-            run.close();
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 }

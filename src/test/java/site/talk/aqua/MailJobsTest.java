@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,8 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -44,18 +39,9 @@ public class MailJobsTest {
 
     static final String OTHER_KEY = "b2c3d4e5f60718293a4b";
 
-    AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     ActivityController<Activity_Main_Mail1> top;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     // ------------------------------------------------------------------ M1
 
@@ -120,7 +106,7 @@ public class MailJobsTest {
         assertEquals("", chat.m_m2_ET1.getText().toString());
         assertEquals(90, points());
 
-        pickPhoto(chat, R.id.m_m2_IB1);
+        run.pickPhoto(chat, R.id.m_m2_IB1);
         assertEquals(R.drawable.delete_button, shadowOf(chat.m_m2_IB1.getDrawable()).getCreatedFromResId());
         assertEquals("送信が完了しました。", toastAfterTap(chat, R.id.m_m2_IB2));
         assertEquals(3, list.getCount());
@@ -155,7 +141,7 @@ public class MailJobsTest {
     @Test
     public void tooFewPointsOpenTheErrorScreenWhoseButtonOpensThePointsScreen() {
         Activity_Main_Mail2 chat = chatWith(mailTop(run.signUp("はなこ")), "♀さくら");
-        run.server.setPoints(key(), 5);
+        run.server.setPoints(run.key(), 5);
         run.type(chat, R.id.m_m2_ET1, "こんにちは");
         run.click(chat, R.id.m_m2_IB2);
         assertEquals(Activity_Error1.class.getName(), run.nextIntent().getComponent().getClassName());
@@ -217,12 +203,12 @@ public class MailJobsTest {
         Intent viewer = run.nextIntent();
         assertEquals(Activity_Main_Mail4.class.getName(), viewer.getComponent().getClassName());
 
-        run.server.setPoints(key(), 4);
+        run.server.setPoints(run.key(), 4);
         Activity_Main_Mail4 refused = (Activity_Main_Mail4) run.open(viewer);
         assertEquals(Activity_Error1.class.getName(), run.nextIntent().getComponent().getClassName());
         assertTrue(refused.isFinishing());
 
-        run.server.setPoints(key(), 100);
+        run.server.setPoints(run.key(), 100);
         Activity_Main_Mail4 shown = (Activity_Main_Mail4) run.open(viewer);
         shown(shown);
         String url = ((ImageLoader.ImageContainer) shown.m_m4_IV1.getTag()).getRequestUrl();
@@ -238,7 +224,7 @@ public class MailJobsTest {
         Activity_Main_LoginTop home = run.signUp("はなこ");
         otherMemberSendsAPhoto("はなこ");
         Activity_Main_Mail2 chat = chatWith(mailTop(home), "♂じろう");
-        assertEquals("OK", api("27", OTHER_KEY));
+        assertEquals("OK", run.api("27", OTHER_KEY));
         run.click(chat, R.id.m_m2_TV1);
         assertEquals("解除に失敗しました。", confirm());
         assertEquals(100, points());
@@ -353,28 +339,10 @@ public class MailJobsTest {
         return run.waitToast();
     }
 
-    /** The system picker answers with a real small JPEG. */
-    void pickPhoto(Activity screen, int attach) throws Exception {
-        run.click(screen, attach);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        File file = File.createTempFile("photo", ".jpg");
-        file.deleteOnExit();
-        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     // ------------------------------------------------------------------ stores
 
-    String key() {
-        DB_Regist db = new DB_Regist(run.app);
-        String key = db.AllreadDB()[0][0];
-        db.closeDB();
-        return key;
-    }
-
     int points() {
-        return run.server.getPoints(key());
+        return run.server.getPoints(run.key());
     }
 
     String[] favorite(String seq) {
@@ -395,10 +363,10 @@ public class MailJobsTest {
 
     /** Another device registers through the server's own calls and sends this member a photo mail. */
     void otherMemberSendsAPhoto(String nickname) throws Exception {
-        assertEquals("OK", decrypt(http("2.php?param=" + hex(OTHER_KEY), null, null)));
-        assertEquals("OK", api("4", OTHER_KEY, "じろう", "13", "1301", "1", "3", "よろしく", "off", "no", "no", "c3d4e5f607182930", "-"));
+        assertEquals("OK", new String(new MCrypt().decrypt(run.http("2.php?param=" + MCrypt.bytesToHex(new MCrypt().encrypt(OTHER_KEY)), null, null)), StandardCharsets.UTF_8));
+        assertEquals("OK", run.api("4", OTHER_KEY, "じろう", "13", "1301", "1", "3", "よろしく", "off", "no", "no", "c3d4e5f607182930", "-"));
         String seq = null;
-        for (String line : api("5", OTHER_KEY).split("<n>")) {
+        for (String line : run.api("5", OTHER_KEY).split("<n>")) {
             String[] f = line.split("<>");
             if (f[0].equals("3") && f[7].equals(nickname)) {
                 seq = f[1];
@@ -411,30 +379,7 @@ public class MailJobsTest {
                 + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(jpeg.toByteArray());
         body.write("\r\n--B0--\r\n".getBytes(StandardCharsets.UTF_8));
-        String folder = http("upload_mail.php", "multipart/form-data; boundary=B0", body.toByteArray()).split("<>")[2];
-        assertTrue(api("9", OTHER_KEY, seq, "写真です", "on", folder, "p.jpg").startsWith("OK<>"));
-    }
-
-    String api(String no, String... values) throws Exception {
-        String param = "param=" + hex("\"" + String.join("\",\"", values) + "\"");
-        return decrypt(http(no + ".php", "application/x-www-form-urlencoded", param.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    String http(String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            c.getOutputStream().write(body);
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static String hex(String plain) throws Exception {
-        return MCrypt.bytesToHex(new MCrypt().encrypt(plain));
-    }
-
-    static String decrypt(String hex) throws Exception {
-        return new String(new MCrypt().decrypt(hex), StandardCharsets.UTF_8);
+        String folder = run.http("upload_mail.php", "multipart/form-data; boundary=B0", body.toByteArray()).split("<>")[2];
+        assertTrue(run.api("9", OTHER_KEY, seq, "写真です", "on", folder, "p.jpg").startsWith("OK<>"));
     }
 }

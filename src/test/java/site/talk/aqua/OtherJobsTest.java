@@ -20,17 +20,12 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -41,17 +36,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
-    AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     // O1, O6, O7: the menu with the server's items; its pages and the one-time-key web pages
     @Test
@@ -62,7 +48,7 @@ public class OtherJobsTest {
 
         tap(menu, 2);
         String b = webPage();
-        assertTrue(b, b.contains("/b.asp?key=" + key() + "&key2="));
+        assertTrue(b, b.contains("/b.asp?key=" + run.key() + "&key2="));
         assertFalse(fetch(b.replaceAll("key2=.*", "key2=WRONG")).contains("キャンペーン"));
         assertTrue(fetch(b).contains("キャンペーン"));
         assertFalse("the key serves once", fetch(b).contains("キャンペーン"));
@@ -97,7 +83,7 @@ public class OtherJobsTest {
         assertEquals(Activity.RESULT_OK, run.store.getLastBuyResultCode());
         deliver(money, run.store);
         run.settle();
-        assertEquals(100, run.server.getPoints(key()));
+        assertEquals(100, run.server.getPoints(run.key()));
         assertEquals("100PT", ((TextView) money.findViewById(R.id.o_mo1_TV1)).getText().toString());
         assertNotEquals("決済が完了しました。", ShadowToast.getTextOfLatestToast());
     }
@@ -231,10 +217,6 @@ public class OtherJobsTest {
         return run.next(Activity_Other_Menu.class);
     }
 
-    private String key() {
-        return new DB_Regist(run.app).AllreadDB()[0][0];
-    }
-
     private ListView list(Activity screen, int id) {
         ListView view = screen.findViewById(id);
         run.until(() -> view.getAdapter() != null && !view.getAdapter().isEmpty());
@@ -258,6 +240,10 @@ public class OtherJobsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private String fetch(String url) throws Exception {
+        return run.http(url.replaceFirst("http://[^/]+/", ""), null, null);
+    }
+
     private String webPage() {
         Activity_Other_WebView web = run.next(Activity_Other_WebView.class);
         return shadowOf((WebView) web.findViewById(R.id.o_wb_WV1)).getLastLoadedUrl();
@@ -267,13 +253,6 @@ public class OtherJobsTest {
         WebView view = run.next(Activity_Other_Description.class).findViewById(R.id.o_desc_WV1);
         run.until(() -> shadowOf(view).getLastLoadData() != null);
         return shadowOf(view).getLastLoadData().data;
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     // 商品ボタンをタップして、ストアの購入画面が開くまで

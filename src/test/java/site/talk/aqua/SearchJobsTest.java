@@ -12,8 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,25 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** F1–F5: search top, results, member profile, favourites and a favourite's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-    AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     // ---------------------------------------------------------------- F1 search top
 
@@ -119,7 +106,7 @@ public class SearchJobsTest {
 
         run.pickPhoto(s4, R.id.m_s4_IB1);
         assertEquals("送信が完了しました。", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, ""));
-        assertEquals(80, run.server.getPoints(key()));
+        assertEquals(80, run.server.getPoints(run.key()));
         DB_Mail mails = new DB_Mail(run.app);
         String[][] sent = mails.AllreadDB("1");
         mails.closeDB();
@@ -138,17 +125,17 @@ public class SearchJobsTest {
         }
         assertEquals("送信失敗", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, "4通目"));
 
-        run.server.setPoints(key(), 10);
+        run.server.setPoints(run.key(), 10);
         s4.limiter_change(null);
         yes();
         run.next(Activity_Error1.class);
-        run.server.setPoints(key(), 100);
+        run.server.setPoints(run.key(), 100);
         ShadowToast.reset();
         s4.limiter_change(null);
         yes();
         assertEquals("解除が完了しました。", run.waitToast());
         assertEquals("リミッター解除済み", s4.m_s4_B3.getText().toString());
-        assertEquals(70, run.server.getPoints(key()));
+        assertEquals(70, run.server.getPoints(run.key()));
         assertEquals("送信が完了しました。", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, "4通目"));
 
         // the partner withdraws while his profile is open (Search4 and Other2)
@@ -250,7 +237,7 @@ public class SearchJobsTest {
         assertEquals("送信が完了しました。", send(o2, R.id.m_o2_ET1, R.id.m_o2_IB2, "こんにちは"));
         run.pickPhoto(o2, R.id.m_o2_IB1);
         assertEquals("送信が完了しました。", send(o2, R.id.m_o2_ET1, R.id.m_o2_IB2, "写真です"));
-        assertEquals(80, run.server.getPoints(key()));
+        assertEquals(80, run.server.getPoints(run.key()));
 
         o2.favorite_change(null);
         assertEquals(Color.parseColor("#ffffff"), o2.m_o2_TV1.getCurrentTextColor());
@@ -305,25 +292,10 @@ public class SearchJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    String key() {
-        DB_Regist regist = new DB_Regist(run.app);
-        String key = regist.AllreadDB()[0][0];
-        regist.closeDB();
-        return key;
-    }
-
     /** The member with this takeover code withdraws from another device. */
     void withdraw(String code) throws Exception {
         String key = "device" + code;
-        assertEquals("OK", post("32.php", "\"" + key + "\",\"" + code + "\"").split("<>")[0]);
-        assertEquals("OK", post("27.php", "\"" + key + "\""));
-    }
-
-    String post(String api, String plain) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.port() + "/" + api).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("param=" + MCrypt.bytesToHex(new MCrypt().encrypt(plain))).getBytes(StandardCharsets.UTF_8));
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String(new MCrypt().decrypt(body), StandardCharsets.UTF_8);
+        assertEquals("OK", run.api("32", key, code).split("<>")[0]);
+        assertEquals("OK", run.api("27", key));
     }
 }
