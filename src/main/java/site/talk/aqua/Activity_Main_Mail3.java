@@ -234,7 +234,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                         user_datas = res.split(CommonData.Common_Separate_Value);
 
-                        if(user_datas.length < 9){
+                        if(user_datas.length < 8){
                             finish();
                         }else{
 

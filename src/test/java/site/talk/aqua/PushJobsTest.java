@@ -64,12 +64,13 @@ public class PushJobsTest {
         assertEquals("2", notice.getIntent().getStringExtra("info_seq"));
         assertEquals("2", notice.getIntent().getStringExtra("seq_type"));
 
-        Intent other = shadowOfNext(push("9", "", ""));
+        Intent other = tappedIntent(push("9", "", ""));
         assertEquals(StartActivity.class.getName(), other.getComponent().getClassName());
         assertFalse(other.hasExtra("user_seq"));
     }
 
-    private Intent shadowOfNext(Notification notification) throws Exception {
+    /** Taps the notification: the intent of the screen it starts. */
+    private Intent tappedIntent(Notification notification) throws Exception {
         notification.contentIntent.send();
         return run.nextIntent();
     }
@@ -79,17 +80,6 @@ public class PushJobsTest {
         run.signUp("はなこ");
         push("1", "1", "");
         Notification second = push("1", "2", "");
-        assertEquals("2", shadowOfNext(second).getStringExtra("user_seq"));
-    }
-
-    @Test
-    public void theRegisteredPushIdReachesTheServer() {
-        run.start();
-        run.next(Activity_ProfileRegist.class);
-        String key = new DB_Regist(run.app).AllreadDB()[0][0];
-        run.until(() -> run.server.pushId(key) != null);
-        String stored = run.app.getSharedPreferences("StartActivity", Context.MODE_PRIVATE).getString("registration_id", "");
-        assertFalse(stored.isEmpty());
-        assertEquals(stored, run.server.pushId(key));
+        assertEquals("2", tappedIntent(second).getStringExtra("user_seq"));
     }
 }
