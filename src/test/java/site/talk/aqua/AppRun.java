@@ -81,6 +81,8 @@ public class AppRun extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // the app's calls still under way fail now, and are answered in this test, not the next
+        settle();
     }
 
     /** Runs the main looper until the condition holds (the app's network work is on other threads). */
