@@ -50,6 +50,7 @@ public class SiteServer {
     static final String L = "<n>";
     static final String PHOTO = "_-_-_-PHOTO_-_-_-";
     static final int PAGE = 15;
+    static final Pattern API = Pattern.compile("/(\\d+)\\.php");
     static final String ASP_ERROR = "<html><body><p>このページは表示できません。</p></body></html>";
     static final Set<String> APIS = new HashSet<>(List.of("3", "4", "5", "6", "7", "8", "9", "10", "11",
             "17", "19", "20", "21", "22", "24", "25", "26", "27", "28", "30", "31", "32", "33", "34", "35", "36", "37", "38"));
@@ -313,7 +314,7 @@ public class SiteServer {
         if (path.startsWith("/mail/")) {
             return mailImages.get(path.substring(6));
         }
-        Matcher m = Pattern.compile("/(\\d+)\\.php").matcher(path);
+        Matcher m = API.matcher(path);
         if (!m.matches() || !APIS.contains(m.group(1))) {
             return null;
         }

@@ -113,16 +113,14 @@ public class AppRun extends ExternalResource {
 
     /** Opens the next screen the app starts. */
     public Activity next() {
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return open(shadowOf(app).getNextStartedActivity());
+        return open(nextIntent());
     }
 
     /** Opens the next screen of this class the app starts, passing over others. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next(Class<T> screen) {
         while (true) {
-            until(() -> shadowOf(app).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(app).getNextStartedActivity();
+            Intent intent = nextIntent();
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
                 return (T) open(intent);
             }

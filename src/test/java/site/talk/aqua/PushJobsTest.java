@@ -39,8 +39,7 @@ public class PushJobsTest {
 
     /** Taps the notification: the screen it opens. */
     private Activity tap(Notification notification) throws Exception {
-        notification.contentIntent.send();
-        return run.next();
+        return run.open(tappedIntent(notification));
     }
 
     @Test
