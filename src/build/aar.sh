@@ -1,7 +1,8 @@
 #!/bin/bash
 # Maven puts no AAR on a class path: unpack each AAR that copy-dependencies put in target/aar,
 # put its classes on the class path, and let Debian's aapt make R from the app's and the AARs'
-# resources, with the resource apk and the config that Robolectric reads.
+# resources, with the resource apk and the config that Robolectric reads; make the server
+# replacement's TLS key.
 set -e
 cd "$(dirname "$0")/../.."
 T=target
@@ -30,6 +31,10 @@ aapt package -f -m --auto-add-overlay \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
 # the first commit holds site.talk.aqua.Manifest already
 rm -f $T/generated-sources/r/site/talk/aqua/Manifest.java
+# the server replacement's TLS key and certificate for 127.0.0.1 (stubs/server)
+[ -f $T/site-server.p12 ] || keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=127.0.0.1 -ext san=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
+  -keystore $T/site-server.p12 -storepass site-server -keypass site-server 2>/dev/null
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -5,16 +5,21 @@
  * in memory and the content of stubs/server/site-data.txt (system property site.data may override);
  * area, city and age labels come from the app's src/main/res/values/arrays.xml.
  * Requests and replies are MCrypt hex over "v1","v2",... and fields joined by <> and lines by <n>.
+ * It speaks HTTPS only, with the key and certificate for 127.0.0.1 that the build makes
+ * (target/site-server.p12, src/build/aar.sh; system property site.keystore may override); a client
+ * trusts it through tls(), as a device trusts the site's certificate.
  * Run alone: mvn -q compile && java -cp target/classes server.SiteServer [port]  (default 18080)
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import site.talk.aqua.MCrypt;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -43,6 +49,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SiteServer {
 
@@ -70,7 +80,7 @@ public class SiteServer {
     }
 
     private final int requestedPort;
-    private HttpServer http;
+    private HttpsServer http;
     private ExecutorService pool;
     private final SecureRandom random = new SecureRandom();
 
@@ -92,6 +102,7 @@ public class SiteServer {
     private final Map<String, String> oneTimeKeys = new HashMap<>();
     private final Map<String, String[]> reservations = new HashMap<>();
     private final List<String> reports = new ArrayList<>(), contacts = new ArrayList<>();
+    private final Map<String, String> onceReplies = new HashMap<>();
     private boolean maintenance;
     private int nextSeq = 1001, nextMail = 1, takenKeys;
 
@@ -108,13 +119,14 @@ public class SiteServer {
     public static void main(String[] args) {
         SiteServer server = new SiteServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         server.start();
-        System.out.println("SiteServer on 127.0.0.1:" + server.port());
+        System.out.println("SiteServer on https://127.0.0.1:" + server.port());
     }
 
     public void start() {
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
-        } catch (IOException e) {
+            http = HttpsServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
+            http.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         http.createContext("/", this::handle);
@@ -132,6 +144,22 @@ public class SiteServer {
         return http.getAddress().getPort();
     }
 
+    //TLSの鍵と証明書(127.0.0.1)。クライアントはこれで本サーバーを信頼する
+    public static SSLContext tls() throws Exception {
+        char[] pass = "site-server".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("site.keystore", "target/site-server.p12")))) {
+            store.load(in, pass);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, pass);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
     //テスト用: メンテナンス切替、ポイント、3.phpで受けたプッシュID
     public synchronized void setMaintenance(boolean on) {
         maintenance = on;
@@ -140,6 +168,11 @@ public class SiteServer {
     //テスト用: 次のn個の2.phpの鍵を使用済みとして断る
     public synchronized void takeNextKeys(int n) {
         takenKeys = n;
+    }
+
+    //テスト用: 次のpathへの要求には本文bodyをそのまま返す(空の応答、復号できないエラーページなど)
+    public synchronized void replyOnce(String path, String body) {
+        onceReplies.put(path, body);
     }
 
     public synchronized int getPoints(String key) {
@@ -260,7 +293,7 @@ public class SiteServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             Object reply;
             synchronized (this) {
-                reply = route(path, ex, body);
+                reply = onceReplies.containsKey(path) ? onceReplies.remove(path) : route(path, ex, body);
             }
             if (reply == null) {
                 code = 404;

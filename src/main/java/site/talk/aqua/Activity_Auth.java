@@ -104,7 +104,7 @@ public class Activity_Auth extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // リクエストURLを設定
-                    String url = "http://" + api_access_url + "/32.php";
+                    String url = "https://" + api_access_url + "/32.php";
 
                     // リクエストオブジェクトのインスタンス生成(POST通信)
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

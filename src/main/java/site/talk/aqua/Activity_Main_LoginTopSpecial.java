@@ -64,7 +64,7 @@ public class Activity_Main_LoginTopSpecial extends Activity {
         //リクエストキュー作成
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         //アクセスURL
-        String url = "http://" + api_access_url + "/38.php";
+        String url = "https://" + api_access_url + "/38.php";
 
         //通信のリクエスト生成
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

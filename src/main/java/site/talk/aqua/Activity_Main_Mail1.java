@@ -142,7 +142,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
         //API Access and get data
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://"+api_access_url+"/5.php";
+        String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
@@ -222,7 +222,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -279,7 +279,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -454,7 +454,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
         //API Access and get data
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://"+api_access_url+"/5.php";
+        String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
@@ -535,7 +535,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -592,7 +592,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -710,7 +710,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                         //API Access and get data
                         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-                        String url = "http://"+api_access_url+"/28.php";
+                        String url = "https://"+api_access_url+"/28.php";
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                             @Override
                             public void onResponse(String response){
@@ -761,7 +761,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                             }
 
                                         } else {
-                                            mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                            mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                         }
                                         if(api_datas[i][6].equals("1")){
                                             mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -859,7 +859,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
             //API Access and get data
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-            String url = "http://"+api_access_url+"/5.php";
+            String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response){
@@ -939,7 +939,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -996,7 +996,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1110,7 +1110,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
             //API Access and get data
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-            String url = "http://"+api_access_url+"/5.php";
+            String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response){
@@ -1190,7 +1190,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1247,7 +1247,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1364,7 +1364,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
             //API Access and get data
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-            String url = "http://"+api_access_url+"/5.php";
+            String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response){
@@ -1444,7 +1444,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1501,7 +1501,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                     }
 
                                 } else {
-                                    mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                    mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                                 }
                                 if(api_datas[i][6].equals("1")){
                                     mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1620,7 +1620,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
         //API Access and get data
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://"+api_access_url+"/5.php";
+        String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
@@ -1700,7 +1700,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];
@@ -1757,7 +1757,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 }
 
                             } else {
-                                mail_box.mail_list_image = "http://"+photo_url+"/profile/"+api_datas[i][5];
+                                mail_box.mail_list_image = "https://"+photo_url+"/profile/"+api_datas[i][5];
                             }
                             if(api_datas[i][6].equals("1")){
                                 mail_box.mail_list_name = "♂"+api_datas[i][7];

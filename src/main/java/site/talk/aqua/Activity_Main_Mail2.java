@@ -184,7 +184,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                     messageDL2.show();
 
                     if (bmp != null) {
-                        HttpPostTask task = new HttpPostTask("http://" + api_access_url + "/upload_mail.php");
+                        HttpPostTask task = new HttpPostTask("https://" + api_access_url + "/upload_mail.php");
                         try {
                             filename = AppController.getRandomString(10) + ".jpg";
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -228,7 +228,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
             protected void onPostExecute(Object o) {
                 RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-                String url = "http://"+api_access_url+"/6.php";
+                String url = "https://"+api_access_url+"/6.php";
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                         new  Response.Listener<String>() {
                             @Override
@@ -327,7 +327,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                         }
 
                                     }else{
-                                        item_mail.mail_image="http://"+photo_url+"/profile/"+user_datas[5];
+                                        item_mail.mail_image="https://"+photo_url+"/profile/"+user_datas[5];
                                     }
                                     item_mail.mail_name=user_datas[7];
                                     item_mail.mail_body=mail_datas[lc1][2];
@@ -492,7 +492,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-        String url = "http://"+api_access_url+"/6.php";
+        String url = "https://"+api_access_url+"/6.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new  Response.Listener<String>() {
                     @Override
@@ -579,7 +579,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                 }
 
                             }else{
-                                item_mail.mail_image="http://"+photo_url+"/profile/"+user_datas[5];
+                                item_mail.mail_image="https://"+photo_url+"/profile/"+user_datas[5];
                             }
                             item_mail.mail_name=user_datas[7];
                             item_mail.mail_body=mail_datas[lc1][2];
@@ -810,7 +810,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-        String url = "http://"+api_access_url+"/9.php";
+        String url = "https://"+api_access_url+"/9.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new  Response.Listener<String>() {
                     @Override
@@ -867,7 +867,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                         }
 
                                     }else{
-                                        item_mail.mail_image="http://"+photo_url+"/profile/"+user_datas[5];
+                                        item_mail.mail_image="https://"+photo_url+"/profile/"+user_datas[5];
                                     }
                                     item_mail.mail_name=user_datas[7];
                                     item_mail.mail_body=mail_datas[lc1][2];
@@ -967,7 +967,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                             messageDL.show();
                             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-                            String url = "http://" + api_access_url + "/35.php";
+                            String url = "https://" + api_access_url + "/35.php";
                             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                     new Response.Listener<String>() {
                                         @Override
@@ -1113,7 +1113,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
     public void common_footer_click_1(View view) {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
-        String url = "http://"+api_access_url+"/6.php";
+        String url = "https://"+api_access_url+"/6.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new  Response.Listener<String>() {
                     @Override
@@ -1194,7 +1194,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                 }
 
                             }else{
-                                item_mail.mail_image="http://"+photo_url+"/profile/"+user_datas[5];
+                                item_mail.mail_image="https://"+photo_url+"/profile/"+user_datas[5];
                             }
                             item_mail.mail_name=user_datas[7];
                             item_mail.mail_body=mail_datas[lc1][2];

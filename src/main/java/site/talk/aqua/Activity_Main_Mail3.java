@@ -192,7 +192,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                     if (bmp != null) {
 
-                        HttpPostTask task = new HttpPostTask("http://" + api_access_url + "/upload_mail.php");
+                        HttpPostTask task = new HttpPostTask("https://" + api_access_url + "/upload_mail.php");
 
                         try {
                             filename = CommonData.getRandomString(10) + ".jpg";
@@ -217,7 +217,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
         messageDL.show();
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://" + api_access_url + "/10.php";
+        String url = "https://" + api_access_url + "/10.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -239,7 +239,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                         }else{
 
                             if (!user_datas[5].equals("no")) {
-                                String imageUrl = "http://" + photo_url + "/profile/" + user_datas[5] ;
+                                String imageUrl = "https://" + photo_url + "/profile/" + user_datas[5] ;
 
                                 ImageLoader.ImageContainer mContainer = (ImageLoader.ImageContainer) m_m3_IV1.getTag();
 
@@ -459,7 +459,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
         }
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://" + api_access_url + "/9.php";
+        String url = "https://" + api_access_url + "/9.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -613,7 +613,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                             messageDL.show();
 
                             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-                            String url = "http://" + api_access_url + "/35.php";
+                            String url = "https://" + api_access_url + "/35.php";
 
                             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                     new Response.Listener<String>() {
@@ -729,7 +729,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                         messageDL.show();
 
                         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-                        String url = "http://" + api_access_url + "/30.php";
+                        String url = "https://" + api_access_url + "/30.php";
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
@@ -828,7 +828,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                         messageDL.show();
 
                         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-                        String url = "http://" + api_access_url + "/31.php";
+                        String url = "https://" + api_access_url + "/31.php";
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {

@@ -83,7 +83,7 @@ public class Activity_Main_Mail4 extends Activity {
         //リクエストキュー作成
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         //アクセスURL
-        String url = "http://"+api_access_url+"/7.php";
+        String url = "https://"+api_access_url+"/7.php";
 
         //通信のリクエスト生成
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -112,7 +112,7 @@ public class Activity_Main_Mail4 extends Activity {
                                 //4番に戻り値が設定
                                 if (api_datas[4].equals("OK")) {
 
-                                    String imageUrl = "http://"+photo_url+"/mail/"+api_datas[5];
+                                    String imageUrl = "https://"+photo_url+"/mail/"+api_datas[5];
 
                                     //同じURLの画像を取得済みならそのまま表示
                                     ImageLoader.ImageContainer mContainer = (ImageLoader.ImageContainer) m_m4_IV1.getTag();

@@ -114,7 +114,7 @@ public class Activity_Main_Mail5 extends Activity {
 
 		// APIにアクセス(POST)
 		final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/8.php";
+		String url = "https://" + api_access_url + "/8.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override

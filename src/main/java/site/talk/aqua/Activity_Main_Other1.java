@@ -142,7 +142,7 @@ public class Activity_Main_Other1 extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // 送信先URL
-                    String url = "http://" + Activity_Main_Other1.this.api_access_url + "/17.php";
+                    String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";
 
                     // リクエストクエリ文字列
                     final StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -237,7 +237,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             } else {
                                                 //登録プロフィール
-                                                mail_box.mail_list_image = "http://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
+                                                mail_box.mail_list_image = "https://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
 
                                             }
 
@@ -439,7 +439,7 @@ public class Activity_Main_Other1 extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // 送信先URL
-                    String url = "http://" + Activity_Main_Other1.this.api_access_url + "/17.php";
+                    String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";
 
                     // リクエストクエリ文字列
                     final StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -529,7 +529,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             } else {
                                                 //登録プロフィール
-                                                mail_box.mail_list_image = "http://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
+                                                mail_box.mail_list_image = "https://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
 
                                             }
 
@@ -713,7 +713,7 @@ public class Activity_Main_Other1 extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // 送信先URL
-                    String url = "http://" + Activity_Main_Other1.this.api_access_url + "/17.php";
+                    String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";
 
                     // リクエストクエリ文字列
                     final StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -805,7 +805,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             } else {
                                                 //登録プロフィール
-                                                mail_box.mail_list_image = "http://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
+                                                mail_box.mail_list_image = "https://" + Activity_Main_Other1.this.photo_url + "/profile/" + api_datas[i][1];
 
                                             }
 

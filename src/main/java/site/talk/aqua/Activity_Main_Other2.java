@@ -220,7 +220,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 					messageDL2.show();
 					if(bmp != null){
 						//画像選択済みの場合
-						HttpPostTask task = new HttpPostTask("http://"+api_access_url+"/upload_mail.php");
+						HttpPostTask task = new HttpPostTask("https://"+api_access_url+"/upload_mail.php");
 						try {
 							//ファイル生成・アップロード
 							filename = AppController.getRandomString(10)+".jpg";
@@ -246,7 +246,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
 
 		// POST通信
-		String url = "http://"+api_access_url+"/10.php";
+		String url = "https://"+api_access_url+"/10.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
@@ -274,7 +274,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 					//ユーザー写真判定
 					if (!user_datas[5].equals("no")) {
 						//画像ロード・セット
-						String imageUrl = "http://"+photo_url+"/profile/"+user_datas[5];
+						String imageUrl = "https://"+photo_url+"/profile/"+user_datas[5];
 
 						ImageLoader.ImageContainer mContainer = (ImageLoader.ImageContainer) m_o2_IV1.getTag();
 
@@ -533,7 +533,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 		// キュー生成
 		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
 		// POST通信
-		String url = "http://"+api_access_url+"/9.php";
+		String url = "https://"+api_access_url+"/9.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
@@ -703,7 +703,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 							// キュー生成
 							RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 							// POST通信
-							String url = "http://"+api_access_url+"/35.php";
+							String url = "https://"+api_access_url+"/35.php";
 							StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 								@Override
 								public void onResponse(String s) {

@@ -128,7 +128,7 @@ public class Activity_Main_Search1 extends Activity {
 	//API11(条件なし1ページ目)で写真一覧を取得
 	void grid_get() {
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/11.php";
+		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -155,7 +155,7 @@ public class Activity_Main_Search1 extends Activity {
 								Item_SearchGrid item = new Item_SearchGrid();
 								item.search_grid_seq = datas[0];
 								if (!datas[1].equals("no")) {
-									item.search_grid_image = "http://" + photo_url + "/profile/" + datas[1];
+									item.search_grid_image = "https://" + photo_url + "/profile/" + datas[1];
 								} else if (datas[2].equals("1")) {
 									item.search_grid_image = "man_no";
 								} else if (datas[2].equals("2")) {

@@ -108,7 +108,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 		//API接続
 		messageDL.show();
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/11.php";
+		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 		new Response.Listener<String>() {
 			
@@ -179,7 +179,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 				    				mail_box.mail_list_image = api_datas[i][1];
 				    			}
 				    		}else{
-				    			mail_box.mail_list_image = "http://" + photo_url + "/profile/" + api_datas[i][1];
+				    			mail_box.mail_list_image = "https://" + photo_url + "/profile/" + api_datas[i][1];
 				    		}
 				    		if(api_datas[i][2].equals("1")){
 		    		        	mail_box.mail_list_name = "♂" + api_datas[i][3];
@@ -294,7 +294,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			messageDL.show();
 			//API接続
 			RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-			String url = "http://" + api_access_url + "/11.php";
+			String url = "https://" + api_access_url + "/11.php";
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 			new Response.Listener<String>() {
 				
@@ -356,7 +356,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 				    					mail_box.mail_list_image = api_datas[i][1];
 				    				}
 				    			}else{
-				    		        mail_box.mail_list_image = "http://" + photo_url + "/profile/" + api_datas[i][1];
+				    		        mail_box.mail_list_image = "https://" + photo_url + "/profile/" + api_datas[i][1];
 				    			}
 				    			if(api_datas[i][2].equals("1")){
 				    				mail_box.mail_list_name = "♂" + api_datas[i][3];
@@ -440,7 +440,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 		//API接続
 		messageDL.show();
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/11.php";
+		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 		new Response.Listener<String>() {
 			
@@ -509,7 +509,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 				    				mail_box.mail_list_image = api_datas[i][1];
 				    			}
 				    		}else{
-				    			mail_box.mail_list_image = "http://" + photo_url + "/profile/" + api_datas[i][1];
+				    			mail_box.mail_list_image = "https://" + photo_url + "/profile/" + api_datas[i][1];
 				    		}
 				    		if(api_datas[i][2].equals("1")){
 		    		        	mail_box.mail_list_name = "♂" + api_datas[i][3];

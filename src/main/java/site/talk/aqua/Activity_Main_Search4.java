@@ -192,7 +192,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 					// 写真アップロード
 					if (bmp != null) {
 
-						HttpPostTask task = new HttpPostTask("http://" + api_access_url + "/upload_mail.php");
+						HttpPostTask task = new HttpPostTask("https://" + api_access_url + "/upload_mail.php");
 
 						try {
 
@@ -223,7 +223,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 		// API
 		messageDL.show();
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/10.php";
+		String url = "https://" + api_access_url + "/10.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -243,7 +243,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 					// ユーザー画像セット
 					if (user_datas[5].equals("no") == false) {
 
-						String url = "http://" + photo_url + "/profile/" + user_datas[5];
+						String url = "https://" + photo_url + "/profile/" + user_datas[5];
 						ImageContainer mContainer = (ImageContainer) m_s4_IV1.getTag();
 						if (mContainer != null && mContainer.getBitmap() != null && mContainer.getRequestUrl().equals(url)) {
 							m_s4_IV1.setImageBitmap(mContainer.getBitmap());
@@ -434,7 +434,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 
 		// 送信
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/9.php";
+		String url = "https://" + api_access_url + "/9.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -562,7 +562,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 				public void onClick(DialogInterface dialog, int id) {
 					messageDL.show();
 					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-					String url = "http://" + api_access_url + "/35.php";
+					String url = "https://" + api_access_url + "/35.php";
 					StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -639,7 +639,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			public void onClick(DialogInterface dialog, int id) {
 				messageDL.show();
 				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-				String url = "http://" + api_access_url + "/30.php";
+				String url = "https://" + api_access_url + "/30.php";
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -706,7 +706,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			public void onClick(DialogInterface dialog, int id) {
 				messageDL.show();
 				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-				String url = "http://" + api_access_url + "/31.php";
+				String url = "https://" + api_access_url + "/31.php";
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -94,7 +94,7 @@ public class Activity_Other_CRM extends Activity {
                 RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                 //リクエスト
-                String urlString = "http://" + api_access_url + "/26.php";
+                String urlString = "https://" + api_access_url + "/26.php";
 
                 StringRequest postRequest = new StringRequest(Request.Method.POST, urlString,
 

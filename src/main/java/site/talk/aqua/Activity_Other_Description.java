@@ -81,7 +81,7 @@ public class Activity_Other_Description extends Activity {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         //リクエスト
-        String urlString = "http://"+api_access_url+"/25.php";
+        String urlString = "https://"+api_access_url+"/25.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, urlString,
 

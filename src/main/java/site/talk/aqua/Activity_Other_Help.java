@@ -84,7 +84,7 @@ public class Activity_Other_Help extends Activity {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         //リクエスト
-        String urlString = "http://"+api_access_url+"/24.php";
+        String urlString = "https://"+api_access_url+"/24.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, urlString,
 

@@ -103,7 +103,7 @@ public class Activity_Other_Menu extends Activity {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
         // webAPI呼び出し
-        String url = "http://" + api_access_url + "/36.php";
+        String url = "https://" + api_access_url + "/36.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -266,7 +266,7 @@ public class Activity_Other_Menu extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // webAPI呼び出し
-                    String url = "http://" + api_access_url + "/37.php";
+                    String url = "https://" + api_access_url + "/37.php";
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                             new Response.Listener<String>() {
                                 @Override
@@ -358,7 +358,7 @@ public class Activity_Other_Menu extends Activity {
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
                     // webAPI呼び出し
-                    String url = "http://" + api_access_url + "/37.php";
+                    String url = "https://" + api_access_url + "/37.php";
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                             new Response.Listener<String>() {
                                 @Override

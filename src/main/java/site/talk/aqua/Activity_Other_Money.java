@@ -132,7 +132,7 @@ public class Activity_Other_Money extends Activity{
 		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
 
 		// 接続先
-		String url = "http://"+api_access_url+"/19.php";
+		String url = "https://"+api_access_url+"/19.php";
 		// フォーム値
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>()
@@ -297,7 +297,7 @@ public class Activity_Other_Money extends Activity{
 					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
 					// 接続先 購入制限の確認
-					String url = "http://" + api_access_url + "/20.php";
+					String url = "https://" + api_access_url + "/20.php";
 					// フォーム値 (POST)
 					StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 							new Response.Listener<String>()
@@ -452,7 +452,7 @@ public class Activity_Other_Money extends Activity{
 				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
 				// 接続先
-				String url = "http://"+settle_url+"/ReceiptVerifier2/task_verify2.php";
+				String url = "https://"+settle_url+"/ReceiptVerifier2/task_verify2.php";
 
 				//フォーム値
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -478,7 +478,7 @@ public class Activity_Other_Money extends Activity{
 											// Volleyを使って通信
 											RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 											// 接続先
-											String url = "http://"+api_access_url+"/19.php";
+											String url = "https://"+api_access_url+"/19.php";
 
 											// フォーム値
 											StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -274,7 +274,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
                    if (bmp != null){
 
                        //画像有りの場合
-                       HttpPostTask task = new HttpPostTask("http://" + api_access_url + "/upload_profile.php");
+                       HttpPostTask task = new HttpPostTask("https://" + api_access_url + "/upload_profile.php");
 
                        try {
 
@@ -312,7 +312,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
             // Instantiate the RequestQueue.
             RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-            String url = "http://"+ api_access_url + "/22.php";
+            String url = "https://"+ api_access_url + "/22.php";
 
             // Request a string response from the provided URL.
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -337,7 +337,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
                                 if(!user_datas[6].equals("no")) {
 
-                                    String imageUrl = "http://" + photo_url + "/profile/" + user_datas[6];
+                                    String imageUrl = "https://" + photo_url + "/profile/" + user_datas[6];
                                     ImageLoader.ImageContainer mContainer = (ImageLoader.ImageContainer) o_p_e_IV1.getTag();
                                     if (mContainer != null && mContainer.getBitmap() != null && mContainer.getRequestUrl().equals(imageUrl)) {
                                         o_p_e_IV1.setImageBitmap(mContainer.getBitmap());
@@ -624,7 +624,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        String url = "http://" + api_access_url + "/21.php";
+        String url = "https://" + api_access_url + "/21.php";
 
         // Request a string response from the provided URL.
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

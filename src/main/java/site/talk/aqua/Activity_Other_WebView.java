@@ -100,7 +100,7 @@ public class Activity_Other_WebView extends Activity{
 
 		try {
 			//ユーザID , アクセスキー
-			o_wb_WV1.loadUrl("http://" + api_access_url + "/" + access_type + ".asp?key=" + regist_c_data[0][0] + "&key2=" + access_key);
+			o_wb_WV1.loadUrl("https://" + api_access_url + "/" + access_type + ".asp?key=" + regist_c_data[0][0] + "&key2=" + access_key);
 		} catch(Exception e){
 			e.printStackTrace();
 		}

@@ -92,7 +92,7 @@ public class Activity_Other_Withdrawal extends Activity
 
 								// Instantiate the RequestQueue.
 								RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-								String url = "http://" + api_access_url + "/27.php";
+								String url = "https://" + api_access_url + "/27.php";
 
 								// Request a string response from the provided URL.
 								StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -271,7 +271,7 @@ public class Activity_ProfileRegist extends Activity implements HttpPostListener
 
 					if(bmp != null){
 						HttpPostTask task =
-								new HttpPostTask("http://" + api_access_url + "/upload_profile.php");
+								new HttpPostTask("https://" + api_access_url + "/upload_profile.php");
 					    try{
 					    	filename = AppController.getRandomString(10) + ".jpg";
 					        ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -468,7 +468,7 @@ public class Activity_ProfileRegist extends Activity implements HttpPostListener
 		}
 
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/4.php";
+		String url = "https://" + api_access_url + "/4.php";
 		StringRequest postRequest = new StringRequest(
 			Request.Method.POST,
 			url,

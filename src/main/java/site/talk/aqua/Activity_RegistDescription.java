@@ -78,7 +78,7 @@ public class Activity_RegistDescription extends Activity
 
 		// Instantiate the RequestQueue.
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		String url = "http://" + api_access_url + "/25.php";
+		String url = "https://" + api_access_url + "/25.php";
 
 		// Request a string response from the provided URL.
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -136,7 +136,7 @@ public class StartActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                url2 = "http://" + api_domain + "/2.php?param=" + GetData;
+                                url2 = "https://" + api_domain + "/2.php?param=" + GetData;
                                 Http.Request request2 = new Http.Request();
                                 request2.url = url2;
                                 Http.Response response2 = Http.requestSync(request2, StringResponseHandler.getInstance());
@@ -228,7 +228,7 @@ public class StartActivity extends AppCompatActivity {
                                     // Instantiate the RequestQueue.
                                     final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
                                     String url2;
-                                    url2 = "http://" + SettingData.getString("access_url", "") + "/33.php";
+                                    url2 = "https://" + SettingData.getString("access_url", "") + "/33.php";
                                     // Request a string response from the provided URL
                                     StringRequest postRequest = new StringRequest(Request.Method.POST, url2,
                                             new com.android.volley.Response.Listener<String>() {
@@ -441,7 +441,7 @@ public class StartActivity extends AppCompatActivity {
         // Instantiate the RequestQueue.
         final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String url2;
-        url2 = "http://" + api_access_url + "/3.php";
+        url2 = "https://" + api_access_url + "/3.php";
         // Request a string response from the provided URL
         StringRequest postRequest = new StringRequest(Request.Method.POST, url2,
                 new com.android.volley.Response.Listener<String>() {

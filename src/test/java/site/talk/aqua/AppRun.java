@@ -33,6 +33,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import com.android.vending.billing.StoreStandIn;
 
 import server.SiteServer;
@@ -61,6 +64,13 @@ public class AppRun extends ExternalResource {
     protected void before() {
         server = new SiteServer(port);
         server.start();
+        // the device trusts the site's certificate
+        try {
+            SSLContext.setDefault(SiteServer.tls());
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         app = RuntimeEnvironment.getApplication();
         // a device has an id; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -74,7 +84,7 @@ public class AppRun extends ExternalResource {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
         if (port == 0) {
-            ((AppController) app).Common_First_Access_Url = "http://127.0.0.1:" + server.port() + "/1.php";
+            ((AppController) app).Common_First_Access_Url = "https://127.0.0.1:" + server.port() + "/1.php";
         }
     }
 
@@ -192,7 +202,7 @@ public class AppRun extends ExternalResource {
 
     /** A plain request to the server: the body of its answer. */
     public String http(String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.port() + "/" + path).openConnection();
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);

@@ -212,7 +212,7 @@ public class MailJobsTest {
         Activity_Main_Mail4 shown = (Activity_Main_Mail4) run.open(viewer);
         shown(shown);
         String url = ((ImageLoader.ImageContainer) shown.m_m4_IV1.getTag()).getRequestUrl();
-        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/mail/\\w+/p\\.jpg"));
+        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:\\d+/mail/\\w+/p\\.jpg"));
         assertEquals(95, points());
         Activity_Main_Mail4 again = (Activity_Main_Mail4) run.open(viewer);
         shown(again);

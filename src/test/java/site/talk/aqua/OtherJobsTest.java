@@ -241,7 +241,7 @@ public class OtherJobsTest {
     }
 
     private String fetch(String url) throws Exception {
-        return run.http(url.replaceFirst("http://[^/]+/", ""), null, null);
+        return run.http(url.replaceFirst("https://[^/]+/", ""), null, null);
     }
 
     private String webPage() {
