@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class Activity_Auth extends Activity {
                     messageDL.show();
 
                     // リクエストのキューを生成
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // リクエストURLを設定
                     String url = "https://" + api_access_url + "/32.php";

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class Activity_Main_LoginTopSpecial extends Activity {
         messageDL.show();
 
         //リクエストキュー作成
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         //アクセスURL
         String url = "https://" + api_access_url + "/38.php";
 

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -141,7 +140,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
         messageDL.show();
 
         //API Access and get data
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override
@@ -453,7 +452,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
         messageDL.show();
 
         //API Access and get data
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override
@@ -709,7 +708,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                         messageDL.show();
 
                         //API Access and get data
-                        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue queue = AppController.getInstance().getRequestQueue();
                         String url = "https://"+api_access_url+"/28.php";
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                             @Override
@@ -858,7 +857,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             messageDL.show();
 
             //API Access and get data
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
@@ -1109,7 +1108,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             messageDL.show();
 
             //API Access and get data
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
@@ -1363,7 +1362,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             messageDL.show();
 
             //API Access and get data
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             String url = "https://"+api_access_url+"/5.php";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
@@ -1619,7 +1618,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
         messageDL.show();
 
         //API Access and get data
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://"+api_access_url+"/5.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
             @Override

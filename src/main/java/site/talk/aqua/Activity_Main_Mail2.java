@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -226,7 +225,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
 
             @Override
             protected void onPostExecute(Object o) {
-                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                 String url = "https://"+api_access_url+"/6.php";
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -490,7 +489,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
 
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         String url = "https://"+api_access_url+"/6.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -808,7 +807,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
             db_data= new String[]{"1","0",send_msg,now_date,"off",user_seq};
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         String url = "https://"+api_access_url+"/9.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -965,7 +964,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                     .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             messageDL.show();
-                            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                             String url = "https://" + api_access_url + "/35.php";
                             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -1111,7 +1110,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
     }
 
     public void common_footer_click_1(View view) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         String url = "https://"+api_access_url+"/6.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

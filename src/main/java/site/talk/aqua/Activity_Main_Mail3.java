@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -216,7 +215,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
         messageDL.show();
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://" + api_access_url + "/10.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -458,7 +457,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
             db_data = new String[]{"1", "0", send_msg, now_date, "off", user_seq};
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://" + api_access_url + "/9.php";
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -612,7 +611,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                             messageDL.show();
 
-                            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue queue = AppController.getInstance().getRequestQueue();
                             String url = "https://" + api_access_url + "/35.php";
 
                             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -728,7 +727,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                         messageDL.show();
 
-                        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue queue = AppController.getInstance().getRequestQueue();
                         String url = "https://" + api_access_url + "/30.php";
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -827,7 +826,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                         messageDL.show();
 
-                        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue queue = AppController.getInstance().getRequestQueue();
                         String url = "https://" + api_access_url + "/31.php";
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +80,7 @@ public class Activity_Main_Mail4 extends Activity {
 
         //API7呼び出し---------------------------------------------------------------------------------------------
         //リクエストキュー作成
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         //アクセスURL
         String url = "https://"+api_access_url+"/7.php";
 

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +112,7 @@ public class Activity_Main_Mail5 extends Activity {
 		messageDL.show();
 
 		// APIにアクセス(POST)
-		final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		final RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/8.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -139,7 +138,7 @@ public class Activity_Main_Other1 extends Activity {
                 if(Activity_Main_Other1.this.favorite_list != "") {
 
                     // RequestQueue
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // 送信先URL
                     String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";
@@ -436,7 +435,7 @@ public class Activity_Main_Other1 extends Activity {
                 if(Activity_Main_Other1.this.favorite_list != "") {
 
                     // RequestQueue
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // 送信先URL
                     String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";
@@ -710,7 +709,7 @@ public class Activity_Main_Other1 extends Activity {
                 if(Activity_Main_Other1.this.favorite_list != "") {
 
                     // RequestQueue
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // 送信先URL
                     String url = "https://" + Activity_Main_Other1.this.api_access_url + "/17.php";

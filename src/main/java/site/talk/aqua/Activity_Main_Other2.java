@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -243,7 +242,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 		messageDL.show();
 
 		// キュー生成
-		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 		// POST通信
 		String url = "https://"+api_access_url+"/10.php";
@@ -531,7 +530,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 		}
 
 		// キュー生成
-		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		// POST通信
 		String url = "https://"+api_access_url+"/9.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -701,7 +700,7 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 							//プログレスバーダイアログ表示
 							messageDL.show();
 							// キュー生成
-							RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+							RequestQueue queue = AppController.getInstance().getRequestQueue();
 							// POST通信
 							String url = "https://"+api_access_url+"/35.php";
 							StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,7 +126,7 @@ public class Activity_Main_Search1 extends Activity {
 
 	//API11(条件なし1ページ目)で写真一覧を取得
 	void grid_get() {
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
   		
 		//API接続
 		messageDL.show();
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 		new Response.Listener<String>() {
@@ -293,7 +292,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			user_get_flg=true;
 			messageDL.show();
 			//API接続
-			RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+			RequestQueue queue = AppController.getInstance().getRequestQueue();
 			String url = "https://" + api_access_url + "/11.php";
 			StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 			new Response.Listener<String>() {
@@ -439,7 +438,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 		user_view_no = 1;
 		//API接続
 		messageDL.show();
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/11.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 		new Response.Listener<String>() {

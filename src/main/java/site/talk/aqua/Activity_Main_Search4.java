@@ -36,7 +36,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -222,7 +221,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 
 		// API
 		messageDL.show();
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/10.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
@@ -433,7 +432,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 		}
 
 		// 送信
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/9.php";
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
@@ -561,7 +560,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					messageDL.show();
-					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+					RequestQueue queue = AppController.getInstance().getRequestQueue();
 					String url = "https://" + api_access_url + "/35.php";
 					StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 						@Override
@@ -638,7 +637,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				messageDL.show();
-				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+				RequestQueue queue = AppController.getInstance().getRequestQueue();
 				String url = "https://" + api_access_url + "/30.php";
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
@@ -705,7 +704,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				messageDL.show();
-				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+				RequestQueue queue = AppController.getInstance().getRequestQueue();
 				String url = "https://" + api_access_url + "/31.php";
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +90,7 @@ public class Activity_Other_CRM extends Activity {
                 messageDL.show();
 
                 //Volleyインスタンス生成
-                RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                 //リクエスト
                 String urlString = "https://" + api_access_url + "/26.php";

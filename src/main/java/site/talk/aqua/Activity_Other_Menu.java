@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class Activity_Other_Menu extends Activity {
         messageDL.show();
 
         // volley処理
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         // webAPI呼び出し
         String url = "https://" + api_access_url + "/36.php";
@@ -263,7 +262,7 @@ public class Activity_Other_Menu extends Activity {
                     messageDL.show();
 
                     // volley処理
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // webAPI呼び出し
                     String url = "https://" + api_access_url + "/37.php";
@@ -355,7 +354,7 @@ public class Activity_Other_Menu extends Activity {
                     messageDL.show();
 
                     // volley処理
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    RequestQueue queue = AppController.getInstance().getRequestQueue();
 
                     // webAPI呼び出し
                     String url = "https://" + api_access_url + "/37.php";

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class Activity_Other_Money extends Activity{
 		//プログレス表示
 		messageDL.show();
 		// Volleyを使って通信
-		RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 		// 接続先
 		String url = "https://"+api_access_url+"/19.php";
@@ -294,7 +293,7 @@ public class Activity_Other_Money extends Activity{
 					EXEC_PRODUCT_MONEY = PRODUCT_MONEY[Arrays.asList(PRODUCT_ID).indexOf(EXEC_PRODUCT_ID)];
 
 					// Volleyを使って通信
-					RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+					RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 					// 接続先 購入制限の確認
 					String url = "https://" + api_access_url + "/20.php";
@@ -449,7 +448,7 @@ public class Activity_Other_Money extends Activity{
 				// ======================================================================
 
 				// Volleyを使って通信
-				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+				RequestQueue queue = AppController.getInstance().getRequestQueue();
 
 				// 接続先
 				String url = "https://"+settle_url+"/ReceiptVerifier2/task_verify2.php";
@@ -476,7 +475,7 @@ public class Activity_Other_Money extends Activity{
 
 											//保有ポイント取得と
 											// Volleyを使って通信
-											RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+											RequestQueue queue = AppController.getInstance().getRequestQueue();
 											// 接続先
 											String url = "https://"+api_access_url+"/19.php";
 

@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -310,8 +309,8 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
             messageDL.show();
 
-            // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            // The app's one RequestQueue.
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             String url = "https://"+ api_access_url + "/22.php";
 
             // Request a string response from the provided URL.
@@ -622,8 +621,8 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
         }
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // The app's one RequestQueue.
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url = "https://" + api_access_url + "/21.php";
 
         // Request a string response from the provided URL.

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,8 +89,8 @@ public class Activity_Other_Withdrawal extends Activity
 								//退会データを送信
 								messageDL.show();
 
-								// Instantiate the RequestQueue.
-								RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+								// The app's one RequestQueue.
+								RequestQueue queue = AppController.getInstance().getRequestQueue();
 								String url = "https://" + api_access_url + "/27.php";
 
 								// Request a string response from the provided URL.

@@ -36,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -467,7 +466,7 @@ public class Activity_ProfileRegist extends Activity implements HttpPostListener
 			}
 		}
 
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/4.php";
 		StringRequest postRequest = new StringRequest(
 			Request.Method.POST,

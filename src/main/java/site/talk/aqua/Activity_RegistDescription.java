@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,8 +75,8 @@ public class Activity_RegistDescription extends Activity
 		//通信時の読み込み画面
 		messageDL.show();
 
-		// Instantiate the RequestQueue.
-		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+		// The app's one RequestQueue.
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
 		String url = "https://" + api_access_url + "/25.php";
 
 		// Request a string response from the provided URL.

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -83,8 +82,8 @@ public class Activity_Withdrawal_Cancel extends Activity
 				//キャンセルデータを送信
 				messageDL.show();
 
-				// Instantiate the RequestQueue.
-				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+				// The app's one RequestQueue.
+				RequestQueue queue = AppController.getInstance().getRequestQueue();
 				String url = "https://" + api_access_url + "/34.php";
 
 				// Request a string response from the provided URL.

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -13,11 +14,12 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * 共通データ: 区切り文字、最初の接続先、地域・年齢の一覧、画像ローダー。
+ * 共通データ: 区切り文字、最初の接続先、地域・年齢の一覧、通信キュー、画像ローダー。
  */
 public class AppController extends Application {
 
     private static AppController mInstance;
+    private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
 
     public String Common_First_Access_Url;
@@ -39,6 +41,14 @@ public class AppController extends Application {
         return mInstance;
     }
 
+    //通信キュー: アプリで一つ(画面ごとに作ると止まらないスレッドが溜まる)
+    public synchronized RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
+        return mRequestQueue;
+    }
+
     public ImageLoader getImageLoader() {
         if (mImageLoader == null) {
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
@@ -47,7 +57,7 @@ public class AppController extends Application {
                     return value.getByteCount();
                 }
             };
-            mImageLoader = new ImageLoader(Volley.newRequestQueue(this), new ImageLoader.ImageCache() {
+            mImageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
                 @Override
                 public Bitmap getBitmap(String url) {
                     return cache.get(url);

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -225,8 +224,8 @@ public class StartActivity extends AppCompatActivity {
 
                                 //ここで次の処理
                                 if (Regist_flg == false) {
-                                    // Instantiate the RequestQueue.
-                                    final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                                    // The app's one RequestQueue.
+                                    final RequestQueue queue = AppController.getInstance().getRequestQueue();
                                     String url2;
                                     url2 = "https://" + SettingData.getString("access_url", "") + "/33.php";
                                     // Request a string response from the provided URL
@@ -438,8 +437,8 @@ public class StartActivity extends AppCompatActivity {
      * 登録したIDをサーバーへ送信
      */
     private void sendRegistrationIdToAppServer() {
-        // Instantiate the RequestQueue.
-        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // The app's one RequestQueue.
+        final RequestQueue queue = AppController.getInstance().getRequestQueue();
         String url2;
         url2 = "https://" + api_access_url + "/3.php";
         // Request a string response from the provided URL
