@@ -33,7 +33,7 @@ public class DB_Favorite extends ContextWrapper {
 		@Override
 		public void onUpgrade(SQLiteDatabase dbFile, int oldVersion, int newVersion)
 		{
-			String sql = "DROP TABLE IF EXISTS "+DB_NAME;
+			String sql = "DROP TABLE IF EXISTS "+DB_TABLE;
 			dbFile.execSQL(sql);
 			onCreate(dbFile);
 		}

@@ -29,7 +29,7 @@ public class DB_Info extends ContextWrapper {
 		@Override
 		public void onUpgrade(SQLiteDatabase dbFile, int oldVersion, int newVersion)
 		{
-			String sql = "DROP TABLE IF EXISTS "+DB_NAME;
+			String sql = "DROP TABLE IF EXISTS "+DB_TABLE;
 			dbFile.execSQL(sql);
 			onCreate(dbFile);
 		}

@@ -186,7 +186,7 @@ public class DB_Mail extends ContextWrapper {
 
         @Override
         public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion){
-            db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
             onCreate(db);
         }
     }

@@ -233,7 +233,7 @@ public class DB_MailBox extends ContextWrapper {
 
         @Override
         public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion){
-            db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
             onCreate(db);
         }
     }

@@ -170,7 +170,7 @@ public class DB_Profile extends ContextWrapper {
         @Override
         public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion){
             // テーブルを削除
-            db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
             onCreate(db);
         }
     }

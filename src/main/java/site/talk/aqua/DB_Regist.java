@@ -156,7 +156,7 @@ public class DB_Regist extends ContextWrapper {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);	//既存のDB削除
+			db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);	//既存のテーブル削除
 			onCreate(db);												//DB作成
 		}
 	}
