@@ -144,7 +144,7 @@ public class Activity_Auth extends Activity {
                                     profile_database.closeDB();
 
                                     // プログレスダイアログを閉じる
-                                    messageDL.hide();
+                                    messageDL.dismiss();
 
                                     // Top画面へ遷移
                                     Intent intent = new Intent(getApplicationContext(), Activity_Main_LoginTop.class);
@@ -324,7 +324,7 @@ public class Activity_Auth extends Activity {
             return false;
 
         } else {
-            return true;
+            return super.onKeyDown(keyCode, event);
         }
     }
 }

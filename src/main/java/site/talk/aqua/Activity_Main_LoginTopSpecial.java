@@ -87,14 +87,14 @@ public class Activity_Main_LoginTopSpecial extends Activity {
                             if (back_data.length >= 1) {
                                 view_data = "<html><body>" + back_data[0] + "</body></html>";
                                 //HTTPではなくHTMLとして処理させる
-                                m_lps_WV1.loadData(view_data, "text/html; charset=UTF-8", null);
-                                messageDL.hide();
+                                m_lps_WV1.loadDataWithBaseURL(null, view_data, "text/html", "UTF-8", null);
+                                messageDL.dismiss();
                             } else {
-                                messageDL.hide();
+                                messageDL.dismiss();
                                 finish();
                             }
                         }else{
-                            messageDL.hide();
+                            messageDL.dismiss();
                             finish();
                         }
                     }

@@ -475,7 +475,7 @@ public class Activity_ProfileRegist extends Activity implements HttpPostListener
 				@Override
 				public void onResponse(String s){
 					MCrypt mCrypt = new MCrypt();
-					String res = null;
+					String res = "";
 					try{
 						res = new String(mCrypt.decrypt(s),"UTF-8");
 					}catch(Exception e){

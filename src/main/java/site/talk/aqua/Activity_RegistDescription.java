@@ -112,7 +112,7 @@ public class Activity_RegistDescription extends Activity
 								//HTML内容を展開
 								summary = "<html><body>"+back_arr[1]+"</body></html>";
 
-								regdesc_WV1.loadData(summary, "text/html; charset=UTF-8", null);
+								regdesc_WV1.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 
 								//通信時の読み込み画面終了
 								messageDL.hide();

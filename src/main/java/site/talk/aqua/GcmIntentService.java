@@ -48,7 +48,7 @@ public class GcmIntentService extends IntentService {
                  // Post notification of received message.
                  String message = extras.getString("message");
                  // type picks the tap target: "1" opens the mail screen and "2" the action screen.
-                 // Any other value opens StartActivity with no extras.
+                 // Any other value, or none, opens StartActivity with no extras.
                  String type = extras.getString("type");
                  String add_param = extras.getString("add_param");
                  String add_param2 = extras.getString("add_param2");
@@ -77,13 +77,13 @@ public class GcmIntentService extends IntentService {
 
         //タップ時のアクションを設定
         Intent intent = new Intent(getApplicationContext(), StartActivity.class);
-        if(type.equals("1")){
+        if("1".equals(type)){
             //メールが来た場合
             intent = new Intent(getApplicationContext(), Activity_Main_Mail2.class);
             intent.putExtra("user_seq",add_param);
             intent.putExtra("read_flg","未読");
             intent.putExtra("push_flg","on");
-        }else if(type.equals("2")){
+        }else if("2".equals(type)){
             //アクションが来た場合
             intent = new Intent(getApplicationContext(), Activity_Main_Mail5.class);
             intent.putExtra("info_seq",add_param);

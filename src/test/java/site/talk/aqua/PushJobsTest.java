@@ -66,6 +66,9 @@ public class PushJobsTest {
         Intent other = tappedIntent(push("9", "", ""));
         assertEquals(StartActivity.class.getName(), other.getComponent().getClassName());
         assertFalse(other.hasExtra("user_seq"));
+
+        // typeのないプッシュも同じ
+        assertEquals(StartActivity.class.getName(), tappedIntent(push(null, "", "")).getComponent().getClassName());
     }
 
     /** Taps the notification: the intent of the screen it starts. */
