@@ -107,17 +107,17 @@ public class Activity_Other_Description extends Activity {
 
                                 summary = "<html><body>" + back_data[1] + "</body></html>";
 
-                                o_desc_WV1.loadData(summary, "text/html; charset=UTF-8", null);
+                                o_desc_WV1.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 
                                 messageDL.hide();
 
                             }else{
-                                messageDL.hide();
+                                messageDL.dismiss();
                                 finish();
                             }
 
                         }else{
-                            messageDL.hide();
+                            messageDL.dismiss();
                             finish();
                         }
                     }

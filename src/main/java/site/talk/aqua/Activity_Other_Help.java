@@ -99,6 +99,7 @@ public class Activity_Other_Help extends Activity {
                             res = new String(mCrypt.decrypt(response), "UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "通信失敗", Toast.LENGTH_LONG).show();
                         }
 
                         String[][] api_datas;
@@ -150,7 +151,7 @@ public class Activity_Other_Help extends Activity {
                         adapter_setting = new Adapter_Setting(getApplicationContext(), 0, list_setting);
                         o_h_TV1.setAdapter(adapter_setting);
 
-                        messageDL.hide();
+                        messageDL.dismiss();
                     }
                 },
                 new Response.ErrorListener() {

@@ -140,7 +140,7 @@ public class Activity_Other_Money extends Activity{
 					public void onResponse(String response){
 						//受け取り文字エンコード
 						MCrypt mCrypt = new MCrypt();
-						String REQUEST_COMMON_DATA = null;
+						String REQUEST_COMMON_DATA = "";
 						try {
 							REQUEST_COMMON_DATA = new String(mCrypt.decrypt(response) , "UTF-8");
 						} catch (Exception e) {
@@ -169,6 +169,12 @@ public class Activity_Other_Money extends Activity{
 									}
 								}
 							}
+						}
+						else{
+							// 応答が無い(復号できない)場合
+							messageDL.hide();
+							Toast.makeText(getApplicationContext(), "通信失敗" , Toast.LENGTH_LONG).show();
+							return;
 						}
 
 						//List表示
@@ -214,8 +220,20 @@ public class Activity_Other_Money extends Activity{
 													//プログレスダイアログ終了
 													messageDL.hide();
 												}
+												else{
+													//課金を使えない場合も保有ポイントを表示
+													mailbox_list_set();
+													//プログレスダイアログ終了
+													messageDL.hide();
+												}
 											}
 										});
+									}
+									else{
+										//課金を使えない場合も保有ポイントを表示
+										mailbox_list_set();
+										//プログレスダイアログ終了
+										messageDL.hide();
 									}
 								}
 							});
@@ -303,7 +321,7 @@ public class Activity_Other_Money extends Activity{
 							{
 								@Override
 								public void onResponse(String response){
-									String REQUEST_COMMON_DATA = null;
+									String REQUEST_COMMON_DATA = "";
 									//受け取り文字エンコード
 									MCrypt mCrypt = new MCrypt();
 									try {
@@ -488,7 +506,7 @@ public class Activity_Other_Money extends Activity{
 
 															//受け取り文字エンコード
 															MCrypt mCrypt = new MCrypt();
-															String REQUEST_COMMON_DATA = null;
+															String REQUEST_COMMON_DATA = "";
 															try {
 																REQUEST_COMMON_DATA = new String(mCrypt.decrypt(response) , "UTF-8");
 															} catch (Exception e) {

@@ -322,7 +322,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
                             MCrypt mCrypt = new MCrypt();
                             String res;
-                            res = null;
+                            res = "";
 
                             try {
                                 res = new String(mCrypt.decrypt(s),"UTF-8");
@@ -335,6 +335,8 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
                             if(user_datas.length >= 9){
 
                                 if(!user_datas[6].equals("no")) {
+
+                                    ProfPhotoFlg = "on";
 
                                     String imageUrl = "https://" + photo_url + "/profile/" + user_datas[6];
                                     ImageLoader.ImageContainer mContainer = (ImageLoader.ImageContainer) o_p_e_IV1.getTag();
@@ -633,7 +635,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
                         MCrypt mCrypt = new MCrypt();
                         String res;
-                        res = null;
+                        res = "";
 
                         try {
                             res = new String(mCrypt.decrypt(s), "UTF-8");

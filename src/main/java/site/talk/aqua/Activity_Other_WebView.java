@@ -82,6 +82,7 @@ public class Activity_Other_WebView extends Activity{
 					// 指定URLを外部で開く
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
+					return true;
 				}
 				//普通にロードする。
 				return false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -36,10 +38,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
+    // 復号できない応答
+    private static final String ERROR_PAGE = "<html><body>error</body></html>";
+
     @Rule
     public final AppRun run = new AppRun();
 
-    // O1, O6, O7: the menu with the server's items; its pages and the one-time-key web pages
+    // O1, O6, O7: the menu with the server's items; its pages and the one-time-key web pages (https; :8080 links open outside)
     @Test
     public void menuShowsTheServersItemsAndOpensTheirPages() throws Exception {
         ListView menu = list(menu(), R.id.o_me_LV1);
@@ -48,7 +53,7 @@ public class OtherJobsTest {
 
         tap(menu, 2);
         String b = webPage();
-        assertTrue(b, b.contains("/b.asp?key=" + run.key() + "&key2="));
+        assertTrue(b, b.startsWith("https://") && b.contains("/b.asp?key=" + run.key() + "&key2="));
         assertFalse(fetch(b.replaceAll("key2=.*", "key2=WRONG")).contains("キャンペーン"));
         assertTrue(fetch(b).contains("キャンペーン"));
         assertFalse("the key serves once", fetch(b).contains("キャンペーン"));
@@ -59,6 +64,11 @@ public class OtherJobsTest {
         assertTrue(page().contains("安全に使うために"));
         tap(menu, 0);
         assertTrue(page().contains("利用規約"));
+        // :8080 を含むリンクは外部で開き、WebViewでは読み込まない
+        WebView web = run.open(new Intent(run.app, Activity_Other_WebView.class)).findViewById(R.id.o_wb_WV1);
+        String link = "https://127.0.0.1:8080/campaign";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(Uri.parse(link), run.nextIntent().getData());
         // 未知のページ番号は画面を閉じる
         Activity unknown = run.open(new Intent(run.app, Activity_Other_Description.class).putExtra("SelectNo", "77"));
         run.until(unknown::isFinishing);
@@ -107,6 +117,30 @@ public class OtherJobsTest {
         buy(products, 0, store);
         assertEquals(Activity.RESULT_OK, store.getLastBuyResultCode());
         assertEquals(2400, money.EXEC_PRODUCT_MONEY);
+    }
+
+    // O2: replies that fail to decrypt say 通信失敗 or buy nothing; a store that can't be bound still shows the points
+    @Test
+    public void pointsSurviveRepliesThatFailToDecryptAndAStoreThatCannotBeBound() {
+        run.signUp("みなと");
+        ShadowToast.reset();
+        run.server.replyOnce("/19.php", ERROR_PAGE);
+        Activity_Other_Money failed = (Activity_Other_Money) run.open(new Intent(run.app, Activity_Other_Money.class));
+        run.until(() -> "通信失敗".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failed.messageDL.isShowing());
+
+        Activity_Other_Money money = (Activity_Other_Money) run.open(new Intent(run.app, Activity_Other_Money.class));
+        ListView products = list(money, R.id.o_mo1_LV1);
+        run.server.replyOnce("/20.php", ERROR_PAGE);
+        Intent before = run.store.getLastBuyResult();
+        products.getAdapter().getView(0, null, products).findViewById(R.id.list_money_IB1).performClick();
+        run.until(() -> !money.messageDL.isShowing());
+        assertSame(before, run.store.getLastBuyResult());
+
+        shadowOf(run.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        Activity_Other_Money unbound = (Activity_Other_Money) run.open(new Intent(run.app, Activity_Other_Money.class));
+        run.until(() -> !unbound.messageDL.isShowing());
+        assertEquals("100PT", text(unbound, R.id.o_mo1_TV1));
     }
 
     // O3: age and push dialogs; a save with the comment unchanged stores the profile and asks no approval
@@ -159,6 +193,26 @@ public class OtherJobsTest {
         save(edit, "更新が完了しました。");
         assertEquals("コメント投稿", popupTitle(edit));
         assertEquals("映画が好きです", new DB_Profile(run.app).AllreadDB()[0][5]);
+
+        // 写真のある人が写真を選ばずに保存しても、写真ありのまま
+        Activity_Other_ProfileEdit again = profileEdit(run.open(new Intent(run.app, Activity_Other_ProfileEdit.class)));
+        save(again, "更新が完了しました。");
+        assertEquals("on", new DB_Profile(run.app).AllreadDB()[0][6]);
+    }
+
+    // O3: replies that fail to decrypt: the load closes the screen, the save says 通信失敗 and keeps the profile
+    @Test
+    public void profileEditSurvivesRepliesThatFailToDecrypt() {
+        run.signUp("みなと");
+        run.server.replyOnce("/22.php", ERROR_PAGE);
+        Activity failed = run.open(new Intent(run.app, Activity_Other_ProfileEdit.class));
+        run.until(failed::isFinishing);
+
+        Activity_Other_ProfileEdit edit = profileEdit(run.open(new Intent(run.app, Activity_Other_ProfileEdit.class)));
+        run.type(edit, R.id.o_p_e_ET2, "映画が好きです");
+        run.server.replyOnce("/21.php", ERROR_PAGE);
+        save(edit, "通信失敗");
+        assertEquals("よろしくお願いします", new DB_Profile(run.app).AllreadDB()[0][5]);
     }
 
     // O4, O5, O6: help topics open their page; contact sends and clears; withdrawal opens
@@ -251,8 +305,8 @@ public class OtherJobsTest {
 
     private String page() {
         WebView view = run.next(Activity_Other_Description.class).findViewById(R.id.o_desc_WV1);
-        run.until(() -> shadowOf(view).getLastLoadData() != null);
-        return shadowOf(view).getLastLoadData().data;
+        run.until(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     // 商品ボタンをタップして、ストアの購入画面が開くまで
