@@ -132,7 +132,7 @@ public class Activity_Main_Other1 extends Activity {
             @Override
             protected void onPostExecute(Object result) {
 
-                Activity_Main_Other1.this.user_list = new ArrayList<Item_MailBox>();
+                Activity_Main_Other1.this.user_list.clear();
 
 
                 if(Activity_Main_Other1.this.favorite_list != "") {
@@ -153,7 +153,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                     MCrypt mCrypt = new MCrypt();
                                     //復号化
-                                    String response = null;
+                                    String response = "";
                                     try {
                                         response = new String(mCrypt.decrypt(response_param),"UTF-8");
 
@@ -217,6 +217,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                         for (int i = 0; i < api_datas.length; i++) {
 
+                                            if (api_datas[i][0] == null) continue;//空行
                                             Item_MailBox mail_box = new Item_MailBox();
 
                                             //seq//
@@ -397,6 +398,7 @@ public class Activity_Main_Other1 extends Activity {
         //finish flag//
         if(Activity_Main_Other1.mFlag.getFinishFlg()) {
             this.finish();
+            return;
         }
 
         this.user_list.clear();
@@ -450,7 +452,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                     //復号化
                                     MCrypt mCrypt = new MCrypt();
-                                    String response = null;
+                                    String response = "";
                                     try {
                                         response = new String(mCrypt.decrypt(response_param),"UTF-8");
 
@@ -509,6 +511,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                         for (int i = 0; i < api_datas.length; i++) {
 
+                                            if (api_datas[i][0] == null) continue;//空行
                                             Item_MailBox mail_box = new Item_MailBox();
 
                                             //seq//
@@ -724,7 +727,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                     //復号化
                                     MCrypt mCrypt = new MCrypt();
-                                    String response = null;
+                                    String response = "";
                                     try {
                                         response = new String(mCrypt.decrypt(response_param),"UTF-8");
 
@@ -785,6 +788,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                         for (int i = 0; i < api_datas.length; i++) {
 
+                                            if (api_datas[i][0] == null) continue;//空行
                                             Item_MailBox mail_box = new Item_MailBox();
 
                                             //seq//

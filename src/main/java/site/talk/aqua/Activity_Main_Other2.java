@@ -442,8 +442,12 @@ public class Activity_Main_Other2 extends Activity implements HttpPostListener{
 		ParcelFileDescriptor parcelFileDescriptor =
 				getContentResolver().openFileDescriptor(uri, "r");
 		FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-		Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-		parcelFileDescriptor.close();
+		Bitmap image;
+		try {
+			image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+		} finally {
+			parcelFileDescriptor.close();
+		}
 		return image;
 	}
 

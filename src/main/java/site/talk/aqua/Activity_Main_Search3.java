@@ -113,7 +113,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			
 		    @Override
 		    public void onResponse(String response) {
-		    	String return_api = null;
+		    	String return_api = "";
 	    		MCrypt mCrypt = new MCrypt();
 	    		try {
 					return_api = new String(mCrypt.decrypt(response), "UTF-8");
@@ -166,7 +166,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			    	}
 			    	user_list = new ArrayList<Item_MailBox>();
 			    	for(int i=0;i<api_datas.length;i++){
-			    		if(api_datas[i].length>=7){
+			    		if(api_datas[i][0]!=null){
 				    		Item_MailBox mail_box = new Item_MailBox();
 				    		mail_box.mail_seq = api_datas[i][0];
 				    		if(api_datas[i][1].equals("no")){
@@ -299,7 +299,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 				
 			    @Override
 			    public void onResponse(String response) {
-			    	String return_api = null;
+			    	String return_api = "";
 		    		MCrypt mCrypt = new MCrypt();
 		    		try {
 						return_api = new String(mCrypt.decrypt(response), "UTF-8");
@@ -343,7 +343,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 				    	//データ読み込み後の処理
 	    		    	user_view_no++;
 				    	for(int i=0;i<api_datas.length;i++){
-				    		if(api_datas[i].length>=7){
+				    		if(api_datas[i][0]!=null){
 				    			Item_MailBox mail_box = new Item_MailBox();
 				    			mail_box.mail_seq = api_datas[i][0];
 				    			if(api_datas[i][1].equals("no")){
@@ -445,7 +445,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			
 		    @Override
 		    public void onResponse(String response) {
-		    	String return_api = null;
+		    	String return_api = "";
 	    		MCrypt mCrypt = new MCrypt();
 	    		try {
 					return_api = new String(mCrypt.decrypt(response), "UTF-8");
@@ -496,7 +496,7 @@ public class Activity_Main_Search3 extends Activity implements AbsListView.OnScr
 			    	}
 			    	user_list = new ArrayList<Item_MailBox>();
 			    	for(int i=0;i<api_datas.length;i++){
-			    		if(api_datas[i].length>=7){
+			    		if(api_datas[i][0]!=null){
 				    		Item_MailBox mail_box = new Item_MailBox();
 				    		mail_box.mail_seq = api_datas[i][0];
 				    		if(api_datas[i][1].equals("no")){

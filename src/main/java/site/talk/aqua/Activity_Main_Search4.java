@@ -228,7 +228,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			public void onResponse(String response) {
 				// 復号化
 				MCrypt mCrypt = new MCrypt();
-				String response_safe = null;
+				String response_safe = "";
 				try {
 					response_safe = new String(mCrypt.decrypt(response), "UTF-8");
 				} catch (Exception e) {
@@ -377,8 +377,12 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 	private Bitmap getBitmapFromUri(Uri uri) throws IOException {
 		ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
 		FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-		Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-		parcelFileDescriptor.close();
+		Bitmap image;
+		try {
+			image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+		} finally {
+			parcelFileDescriptor.close();
+		}
 		return image;
 	}
 
@@ -439,7 +443,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 			public void onResponse(String response) {
 				// 復号化
 				MCrypt mCrypt = new MCrypt();
-				String response_safe = null;
+				String response_safe = "";
 				try {
 					response_safe = new String(mCrypt.decrypt(response), "UTF-8");
 				} catch (Exception e) {
@@ -567,7 +571,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 						public void onResponse(String response) {
 							// 復号化
 							MCrypt mCrypt = new MCrypt();
-							String response_safe = null;
+							String response_safe = "";
 							try {
 								response_safe = new String(mCrypt.decrypt(response), "UTF-8");
 							} catch (Exception e) {
@@ -644,7 +648,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 					public void onResponse(String response) {
 						// 復号化
 						MCrypt mCrypt = new MCrypt();
-						String response_safe = null;
+						String response_safe = "";
 						try {
 							response_safe = new String(mCrypt.decrypt(response), "UTF-8");
 						} catch (Exception e) {
@@ -711,7 +715,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 					public void onResponse(String response) {
 						// 復号化
 						MCrypt mCrypt = new MCrypt();
-						String response_safe = null;
+						String response_safe = "";
 						try {
 							response_safe = new String(mCrypt.decrypt(response), "UTF-8");
 						} catch (Exception e) {

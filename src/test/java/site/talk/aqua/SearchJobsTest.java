@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
+    /** A plain page the app can't decrypt. */
+    static final String ERROR_PAGE = "<html><body>error</body></html>";
+
     @Rule
     public final AppRun run = new AppRun();
 
@@ -91,6 +94,32 @@ public class SearchJobsTest {
         Activity_Main_Search3 none = search(s1, 0, 0, 0, "該当なし");
         assertEquals(0, none.m_s3_LV1.getAdapter().getCount());
         assertEquals(View.VISIBLE, none.m_s3_EmLL1.getVisibility());
+    }
+
+    @Test
+    public void resultsPassOverRepliesThatFailToDecryptAndBlankMemberLines() throws Exception {
+        Activity_Main_Search1 s1 = searchTop();
+        String page1 = withBlankLine(run.api("11", run.key(), "1", "1", "-", "-#-#-#-", "-", "-", "-"));
+        run.server.replyOnce("/11.php", page1);
+        assertEquals(15, search(s1, 0, 0, 0, "").m_s3_LV1.getAdapter().getCount());
+        run.server.replyOnce("/11.php", ERROR_PAGE);
+        Activity_Main_Search3 s3 = search(s1, 0, 0, 0, "");
+        assertEquals(0, s3.m_s3_LV1.getAdapter().getCount());
+
+        run.server.replyOnce("/11.php", page1);
+        s3.common_footer_click_1(null);
+        run.until(() -> s3.m_s3_LV1.getAdapter().getCount() == 15);
+        run.server.replyOnce("/11.php", withBlankLine(run.api("11", run.key(), "2", "1", "-", "-#-#-#-", "-", "-", "-")));
+        s3.m_s3_LV1.setSelection(14);
+        run.until(() -> s3.m_s3_LV1.getAdapter().getCount() == 22);
+
+        run.server.replyOnce("/11.php", ERROR_PAGE);
+        s3.common_footer_click_1(null);
+        run.until(() -> !s3.messageDL.isShowing());
+        run.server.replyOnce("/11.php", ERROR_PAGE);
+        s3.m_s3_LV1.setSelection(21);
+        run.until(() -> !s3.messageDL.isShowing());
+        assertEquals(22, s3.m_s3_LV1.getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- F3 member profile
@@ -170,6 +199,35 @@ public class SearchJobsTest {
         run.until(() -> "2".equals(((Item_SearchGrid) s1.m_s1_GV1.getAdapter().getItem(0)).search_grid_seq));
     }
 
+    @Test
+    public void profileFromSearchSaysSoWhenAReplyFailsToDecrypt() {
+        Activity_Main_Search1 s1 = searchTop();
+        Activity_Main_Search4 s4 = profile(s1, 0);
+        run.server.replyOnce("/9.php", ERROR_PAGE);
+        assertEquals("通信失敗", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, "はじめまして"));
+        ShadowToast.reset();
+        run.server.replyOnce("/35.php", ERROR_PAGE);
+        s4.limiter_change(null);
+        yes();
+        assertEquals("解除に失敗しました。", run.waitToast());
+        ShadowToast.reset();
+        run.server.replyOnce("/30.php", ERROR_PAGE);
+        s4.request_exec(null);
+        yes();
+        assertEquals("通報に失敗しました。", run.waitToast());
+        ShadowToast.reset();
+        run.server.replyOnce("/31.php", ERROR_PAGE);
+        s4.block_exec(null);
+        yes();
+        assertEquals("ブロックに失敗しました。", run.waitToast());
+
+        // the profile itself: the screen closes
+        run.server.replyOnce("/10.php", ERROR_PAGE);
+        s1.m_s1_GV1.performItemClick(null, 1, 1);
+        Activity_Main_Search4 gone = run.next(Activity_Main_Search4.class);
+        run.until(gone::isFinishing);
+    }
+
     // ---------------------------------------------------------------- F4 favourites
 
     @Test
@@ -216,6 +274,39 @@ public class SearchJobsTest {
         assertEquals(((Item_MailBox) o1.m_o1_LV1.getAdapter().getItem(0)).mail_seq, open.getStringExtra("user_seq"));
     }
 
+    @Test
+    public void favouritesPassOverRepliesThatFailToDecryptAndBlankMemberLines() throws Exception {
+        profile(searchTop(), 2).favorite_change(null);
+        run.server.replyOnce("/17.php", ERROR_PAGE);
+        Activity_Main_Other1 first = favourites().get();
+        run.until(() -> !first.messageDL.isShowing());
+        assertEquals(0, first.m_o1_LV1.getAdapter().getCount());
+        run.server.replyOnce("/17.php", withBlankLine(run.api("17", run.key(), "3")));
+        Activity_Main_Other1 second = favourites().get();
+        run.until(() -> !second.messageDL.isShowing());
+        assertEquals(1, second.m_o1_LV1.getAdapter().getCount());
+
+        // the first load fails (no page), a reload and a restart show the member
+        ShadowToast.reset();
+        run.server.replyOnce("/17.php", null);
+        ActivityController<Activity_Main_Other1> list = favourites();
+        Activity_Main_Other1 o1 = list.get();
+        assertEquals("通信失敗", run.waitToast());
+        run.server.replyOnce("/17.php", withBlankLine(run.api("17", run.key(), "3")));
+        o1.common_footer_click_1(null);
+        run.until(() -> !o1.messageDL.isShowing() && o1.m_o1_LV1.getAdapter().getCount() == 1);
+        run.server.replyOnce("/17.php", withBlankLine(run.api("17", run.key(), "3")));
+        list.pause().stop().restart().resume();
+        run.until(() -> !o1.messageDL.isShowing() && o1.m_o1_LV1.getAdapter().getCount() == 1);
+
+        run.server.replyOnce("/17.php", ERROR_PAGE);
+        o1.common_footer_click_1(null);
+        run.until(() -> !o1.messageDL.isShowing());
+        run.server.replyOnce("/17.php", ERROR_PAGE);
+        list.pause().stop().restart().resume();
+        run.until(() -> !o1.messageDL.isShowing());
+    }
+
     // ---------------------------------------------------------------- F5 a favourite's profile
 
     @Test
@@ -249,6 +340,17 @@ public class SearchJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The server's reply with a blank member line before its last line, encrypted as it sends it. */
+    static String withBlankLine(String reply) throws Exception {
+        int last = reply.lastIndexOf("<n>");
+        return MCrypt.bytesToHex(new MCrypt().encrypt(reply.substring(0, last) + "<n>" + reply.substring(last)));
+    }
+
+    /** The favourites screen, opened as footer 4 opens it. */
+    ActivityController<Activity_Main_Other1> favourites() {
+        return Robolectric.buildActivity(Activity_Main_Other1.class, new Intent(run.app, Activity_Main_Other1.class)).setup();
+    }
 
     /** Registration, then footer 3 of the home screen. */
     Activity_Main_Search1 searchTop() {
