@@ -146,7 +146,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             @Override
             public void onResponse(String response){
 
-                String back_em = null;
+                String back_em = "";
 
                 MCrypt bmCrypt = new MCrypt();
                 try{
@@ -458,7 +458,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             @Override
             public void onResponse(String response){
 
-                String back_em = null;
+                String back_em = "";
 
                 MCrypt bmCrypt = new MCrypt();
                 try{
@@ -714,7 +714,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                             @Override
                             public void onResponse(String response){
 
-                                String back_em = null;
+                                String back_em = "";
 
                                 MCrypt bmCrypt = new MCrypt();
                                 try{
@@ -863,7 +863,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 @Override
                 public void onResponse(String response){
 
-                    String back_em = null;
+                    String back_em = "";
 
                     MCrypt bmCrypt = new MCrypt();
                     try{
@@ -1114,7 +1114,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 @Override
                 public void onResponse(String response){
 
-                    String back_em = null;
+                    String back_em = "";
 
                     MCrypt bmCrypt = new MCrypt();
                     try{
@@ -1368,7 +1368,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 @Override
                 public void onResponse(String response){
 
-                    String back_em = null;
+                    String back_em = "";
 
                     MCrypt bmCrypt = new MCrypt();
                     try{
@@ -1624,7 +1624,7 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
             @Override
             public void onResponse(String response){
 
-                String back_em = null;
+                String back_em = "";
 
                 MCrypt bmCrypt = new MCrypt();
                 try{

@@ -235,17 +235,18 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                 //***レスポンス処理***
                                 MCrypt mCrypt = new MCrypt();
                                 /* Decrypt */
-                                String res=null;
+                                String res="";
                                 try {
                                     res=new String(mCrypt.decrypt(s),"UTF-8");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                String[][] api_datas=new String[res.split(CommonData.Common_Separate_Line).length - 2][6];
+                                String[][] api_datas=new String[Math.max(res.split(CommonData.Common_Separate_Line).length - 2, 0)][6];
                                 //***レスポンス処理***
 
 
                                 if (res.equals("")){
+                                    Toast.makeText(getApplicationContext(),"通信失敗",Toast.LENGTH_LONG).show();
                                 }else{
                                     String[] back_data=res.split(CommonData.Common_Separate_Line);
                                     for(int lc1=0;lc1 < back_data.length;lc1++){
@@ -374,7 +375,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                     m_m2_TV1.setText("解除済");
                                 }
 
-                                if(!new_mail_msg.equals("")){
+                                if(!new_mail_msg.equals("") && !isFinishing()){
                                     //ポップアップ表示内容作成（汎用ポップアップ）
                                     LayoutInflater layoutInflater
                                             = (LayoutInflater)getLayoutInflater();
@@ -499,17 +500,18 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                         //***レスポンス処理***
                         MCrypt mCrypt = new MCrypt();
                         /* Decrypt */
-                        String res=null;
+                        String res="";
                         try {
                             res=new String(mCrypt.decrypt(s),"UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String[][] api_datas=new String[res.split(CommonData.Common_Separate_Line).length - 2][6];
+                        String[][] api_datas=new String[Math.max(res.split(CommonData.Common_Separate_Line).length - 2, 0)][6];
                         //***レスポンス処理***
 
 
                         if (res.equals("")){
+                            Toast.makeText(getApplicationContext(),"通信失敗",Toast.LENGTH_LONG).show();
                         }else{
                             String[] back_data=res.split(CommonData.Common_Separate_Line);
                             for(int lc1=0;lc1 < back_data.length;lc1++){
@@ -626,7 +628,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                             m_m2_TV1.setText("解除済");
                         }
 
-                        if(!new_mail_msg.equals("")){
+                        if(!new_mail_msg.equals("") && !isFinishing()){
                             //ポップアップ表示内容作成（汎用ポップアップ）
                             LayoutInflater layoutInflater
                                     = (LayoutInflater)getLayoutInflater();
@@ -818,7 +820,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                         //***レスポンス処理***
                         MCrypt mCrypt = new MCrypt();
                         /* Decrypt */
-                        String res=null;
+                        String res="";
                         try {
                             res=new String(mCrypt.decrypt(s),"UTF-8");
                         } catch (Exception e) {
@@ -975,7 +977,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                             //***レスポンス処理***
                                             MCrypt mCrypt = new MCrypt();
                                             /* Decrypt */
-                                            String res = null;
+                                            String res = "";
                                             try {
                                                 res = new String(mCrypt.decrypt(s), "UTF-8");
                                             } catch (Exception e) {
@@ -1120,17 +1122,18 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                         //***レスポンス処理***
                         MCrypt mCrypt = new MCrypt();
                         /* Decrypt */
-                        String res=null;
+                        String res="";
                         try {
                             res=new String(mCrypt.decrypt(s),"UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String[][] api_datas=new String[res.split(CommonData.Common_Separate_Line).length - 2][6];
+                        String[][] api_datas=new String[Math.max(res.split(CommonData.Common_Separate_Line).length - 2, 0)][6];
                         //***レスポンス処理***
 
 
                         if (res.equals("")){
+                            Toast.makeText(getApplicationContext(),"通信失敗",Toast.LENGTH_LONG).show();
                         }else{
                             String[] back_data=res.split(CommonData.Common_Separate_Line);
                             for(int lc1=0;lc1 < back_data.length;lc1++){

@@ -224,7 +224,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                     public void onResponse(String s) {
 
                         MCrypt mCrypt= new MCrypt();
-                        String res = null;
+                        String res = "";
                         try {
                             res = new String(mCrypt.decrypt(s), "UTF-8");
                         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                         user_datas = res.split(CommonData.Common_Separate_Value);
 
-                        if(user_datas.length < 8){
+                        if(user_datas.length < 9){
                             finish();
                         }else{
 
@@ -298,7 +298,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                                 new_mail_name = user_datas[10];
                                 new_mail_msg = user_datas[11];
 
-                                if(!new_mail_msg.equals("")){
+                                if(!new_mail_msg.equals("") && !isFinishing()){
                                     LinearLayout popLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_window_new_mail, null);
 
                                     TextView popupTextView1 = (TextView) popLayout.findViewById(R.id.popup_window_login_TV1);
@@ -466,7 +466,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                     public void onResponse(String s) {
 
                         MCrypt mCrypt= new MCrypt();
-                        String res = null;
+                        String res = "";
                         try {
                             res = new String(mCrypt.decrypt(s), "UTF-8");
                         } catch (Exception e) {
@@ -620,7 +620,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                                         public void onResponse(String s) {
 
                                             MCrypt mCrypt= new MCrypt();
-                                            String res = null;
+                                            String res = "";
                                             try {
                                                 res = new String(mCrypt.decrypt(s), "UTF-8");
                                             } catch (Exception e) {
@@ -736,7 +736,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                                     public void onResponse(String s) {
 
                                         MCrypt mCrypt= new MCrypt();
-                                        String res = null;
+                                        String res = "";
                                         try {
                                             res = new String(mCrypt.decrypt(s), "UTF-8");
                                         } catch (Exception e) {
@@ -835,7 +835,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
                                     public void onResponse(String s) {
 
                                         MCrypt mCrypt= new MCrypt();
-                                        String res = null;
+                                        String res = "";
                                         try {
                                             res = new String(mCrypt.decrypt(s), "UTF-8");
                                         } catch (Exception e) {

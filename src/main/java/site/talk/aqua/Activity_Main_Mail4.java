@@ -98,6 +98,7 @@ public class Activity_Main_Mail4 extends Activity {
                             base64EncText = new String(base64str,"UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "通信失敗", Toast.LENGTH_LONG).show();
                         }
 
                         if(!base64EncText.equals("")) {
@@ -133,7 +134,7 @@ public class Activity_Main_Mail4 extends Activity {
                                         m_m4_CTV1.setVisibility(View.GONE);
                                     }
 
-                                    if(!new_mail_msg.equals("")){
+                                    if(!new_mail_msg.equals("") && !isFinishing()){
                                         //ポップアップの作成・設定
                                         LinearLayout popLayout =(LinearLayout)getLayoutInflater().inflate(R.layout.popup_window_new_mail, null);
                                         TextView popupTextView1 = (TextView)popLayout.findViewById(R.id.popup_window_login_TV1);

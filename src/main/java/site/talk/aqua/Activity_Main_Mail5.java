@@ -153,7 +153,7 @@ public class Activity_Main_Mail5 extends Activity {
 									m_m5_WV1.setVisibility(View.GONE);
 								} else {
 									String summary = "<html><body>" + api_datas[5] + "</body></html>";
-									m_m5_WV1.loadData(summary, "text/html; charset=UTF-8", null);
+									m_m5_WV1.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 									m_m5_LV1.setVisibility(View.GONE);
 									m_m5_EmLL1.setVisibility(View.GONE);
 									m_m5_WV1.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class Activity_Main_Mail5 extends Activity {
 									m_m5_CTV1.setVisibility(View.GONE);
 								}
 								// ポップアップ表示
-								if (!new_mail_msg.equals("")) {
+								if (!new_mail_msg.equals("") && !isFinishing()) {
 									LinearLayout mPopup = (LinearLayout)getLayoutInflater().inflate(R.layout.popup_window_new_mail, null);
 									TextView ReadV;
 									// 名前設定
@@ -196,18 +196,19 @@ public class Activity_Main_Mail5 extends Activity {
 									popupWin.showAtLocation(m_m5_LV1, Gravity.CENTER, 0, 0);
 								}
 								// 処理中ダイヤログ消去
-								messageDL.hide();
+								messageDL.dismiss();
 								return;
 							}
 						}
 						// エラーがある場合は終了
+						messageDL.dismiss();
 						finish();
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						messageDL.hide();
+						messageDL.dismiss();
 						if (push_flg) {
 							Intent intent = new Intent(getApplicationContext(), Activity_Main_LoginTop.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -258,6 +259,10 @@ public class Activity_Main_Mail5 extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
+		// 戻るキーを離した時だけ閉じる
+		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
+			return super.dispatchKeyEvent(event);
+		}
 		if (push_flg) {
 			Intent intent = new Intent(this, Activity_Main_LoginTop.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

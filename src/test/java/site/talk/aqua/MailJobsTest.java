@@ -1,6 +1,7 @@
 package site.talk.aqua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.ImageLoader;
 
 import org.junit.Rule;
@@ -38,6 +41,7 @@ import javax.imageio.ImageIO;
 public class MailJobsTest {
 
     static final String OTHER_KEY = "b2c3d4e5f60718293a4b";
+    static final String ERROR_PAGE = "<html><body>error</body></html>";
 
     @Rule
     public final AppRun run = new AppRun();
@@ -88,6 +92,39 @@ public class MailJobsTest {
         scrollToEnd(list, 22);
     }
 
+    // ------------------------------------------------------------------ M1 replies
+
+    @Test
+    public void mailTopTakesRepliesThatFailToDecryptAsEmpty() {
+        Activity_Main_LoginTop home = run.signUp("はなこ");
+        run.server.replyOnce("/5.php", ERROR_PAGE);
+        Activity_Main_Mail1 mail1 = mailTop(home);
+        assertEquals(0, mail1.m_m1_LV1.getCount());
+        mail1.common_footer_click_1(null);
+        loaded(mail1);
+        assertEquals(15, mail1.m_m1_LV1.getCount());
+        run.server.replyOnce("/28.php", ERROR_PAGE);
+        mail1.m_m1_LV1.setSelection(14);
+        run.until(() -> mail1.messageDL.isShowing());
+        loaded(mail1);
+        assertEquals(15, mail1.m_m1_LV1.getCount());
+    }
+
+    @Test
+    public void reopeningTheMailScreensStartsNoFurtherNetworkThreads() throws Exception {
+        Activity_Main_LoginTop home = run.signUp("はなこ");
+        otherMemberSendsAPhoto("はなこ");
+        long before = dispatchers();
+        Intent viewer = photoViewer(chatWith(mailTop(home), "♂じろう"));
+        for (int i = 0; i < 3; i++) {
+            mailTop(home);
+            shown((Activity_Main_Mail4) run.open(viewer));
+        }
+        // one queue: Volley's 4 network dispatchers
+        long started = dispatchers() - before;
+        assertTrue("network dispatchers started: " + started, started <= 4);
+    }
+
     // ------------------------------------------------------------------ M2
 
     @Test
@@ -134,6 +171,37 @@ public class MailJobsTest {
         assertEquals("解除が完了しました。", confirm());
         assertEquals("解除済", chat.m_m2_TV1.getText().toString());
         assertEquals(50, points());
+    }
+
+    @Test
+    public void conversationTakesEmptyRepliesAndRepliesThatFailToDecryptAsFailures() {
+        Activity_Main_Mail1 mail1 = mailTop(run.signUp("はなこ"));
+        run.click(mail1, R.id.m_m1_RL1);
+        loaded(mail1);
+        Intent intent = tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, "♀さくら"));
+        run.server.replyOnce("/6.php", ERROR_PAGE);
+        ShadowToast.reset();
+        ActivityController<Activity_Main_Mail2> screen = Robolectric.buildActivity(Activity_Main_Mail2.class, intent).setup();
+        Activity_Main_Mail2 chat = screen.get();
+        assertEquals("通信失敗", run.waitToast());
+        assertFalse(chat.messageDL.isShowing());
+
+        run.server.replyOnce("/6.php", "");
+        ShadowToast.reset();
+        screen.pause().stop().restart().start().resume();
+        assertEquals("通信失敗", run.waitToast());
+
+        run.server.replyOnce("/6.php", "");
+        ShadowToast.reset();
+        chat.common_footer_click_1(null);
+        assertEquals("通信失敗", run.waitToast());
+
+        run.server.replyOnce("/9.php", ERROR_PAGE);
+        assertEquals("通信失敗", send(chat, R.id.m_m2_ET1, R.id.m_m2_IB2, "こんにちは"));
+        assertFalse(chat.messageDL2.isShowing());
+        run.server.replyOnce("/35.php", ERROR_PAGE);
+        run.click(chat, R.id.m_m2_TV1);
+        assertEquals("解除に失敗しました。", confirm());
     }
 
     // ------------------------------------------------------------------ M2 ERR2, M6
@@ -189,6 +257,32 @@ public class MailJobsTest {
         assertEquals("送信失敗", send(profile, R.id.m_m3_ET1, R.id.m_m3_IB2, "こんにちは5"));
     }
 
+    @Test
+    public void partnerProfileClosesOnAShortOrUndecryptableReplyAndReportsFailedActions() throws Exception {
+        Activity_Main_Mail1 mail1 = mailTop(run.signUp("はなこ"));
+        Intent intent = tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, "♂けんじ"));
+        run.server.replyOnce("/10.php", encrypted("けんじ<>1<>30代<>大阪府 大阪市<>大阪で働いています。<>no<>off<>30"));
+        Activity_Main_Mail3 eight = (Activity_Main_Mail3) run.open(intent);
+        run.until(eight::isFinishing);
+        run.server.replyOnce("/10.php", ERROR_PAGE);
+        Activity_Main_Mail3 undecryptable = (Activity_Main_Mail3) run.open(intent);
+        run.until(undecryptable::isFinishing);
+
+        Activity_Main_Mail3 profile = (Activity_Main_Mail3) run.open(intent);
+        run.until(() -> !profile.messageDL.isShowing());
+        run.server.replyOnce("/9.php", ERROR_PAGE);
+        assertEquals("通信失敗", send(profile, R.id.m_m3_ET1, R.id.m_m3_IB2, "こんにちは"));
+        run.server.replyOnce("/35.php", ERROR_PAGE);
+        run.click(profile, R.id.m_m3_B3);
+        assertEquals("解除に失敗しました。", confirm());
+        run.server.replyOnce("/30.php", ERROR_PAGE);
+        profile.request_exec(null);
+        assertEquals("通報に失敗しました。", confirm());
+        run.server.replyOnce("/31.php", ERROR_PAGE);
+        profile.block_exec(null);
+        assertEquals("ブロックに失敗しました。", confirm());
+    }
+
     // ------------------------------------------------------------------ M4
 
     @Test
@@ -230,6 +324,21 @@ public class MailJobsTest {
         assertEquals(100, points());
     }
 
+    @Test
+    public void photoViewerLeftBeforeItsReplyShowsNoNewMailPopup() throws Exception {
+        Activity_Main_LoginTop home = run.signUp("はなこ");
+        otherMemberSendsAPhoto("はなこ");
+        Intent viewer = photoViewer(chatWith(mailTop(home), "♂じろう"));
+        run.server.replyOnce("/7.php", encrypted("0<>1<>じろう<>もう一枚<>OK<>x/p.jpg"));
+        // the user leaves before the reply comes
+        ActivityController<Activity_Main_Mail4> screen = Robolectric.buildActivity(Activity_Main_Mail4.class, viewer).create();
+        assertNull(screen.get().m_m4_IV1.getTag());
+        screen.get().common_header_click_1(null);
+        screen.destroy();
+        run.settle();
+        assertNull(screen.get().popupWin);
+    }
+
     // ------------------------------------------------------------------ M5
 
     @Test
@@ -252,9 +361,27 @@ public class MailJobsTest {
         Activity_Main_Mail5 html = (Activity_Main_Mail5) run.open(tap(list, row(list, "ポイント追加のご案内")));
         run.until(() -> !html.messageDL.isShowing());
         assertEquals(View.VISIBLE, html.m_m5_WV1.getVisibility());
-        assertTrue(shadowOf(html.m_m5_WV1).getLastLoadData().data.contains("android.js_function1()"));
+        assertTrue(shadowOf(html.m_m5_WV1).getLastLoadDataWithBaseURL().data.contains("android.js_function1()"));
         ((Activity_Main_Mail5) shadowOf(html.m_m5_WV1).getJavascriptInterface("android")).js_function1();
         assertEquals(Activity_Other_Money.class.getName(), run.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void noticeOpenedFromAPushClosesOnceOnBackAndNotOnOtherKeys() {
+        Activity_Main_Mail1 mail1 = mailTop(run.signUp("はなこ"));
+        run.click(mail1, R.id.m_m1_RL2);
+        loaded(mail1);
+        Intent intent = tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, "ようこそ")).putExtra("push_flg", "on");
+        Activity_Main_Mail5 notice = (Activity_Main_Mail5) run.open(intent);
+        run.until(() -> !notice.messageDL.isShowing());
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_BACK}) {
+            notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            assertFalse(notice.isFinishing());
+            notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertTrue(notice.isFinishing());
+        assertEquals(Activity_Main_LoginTop.class.getName(), run.nextIntent().getComponent().getClassName());
+        assertNull(shadowOf(run.app).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ screens
@@ -283,6 +410,13 @@ public class MailJobsTest {
         Activity_Main_Mail2 chat = (Activity_Main_Mail2) run.open(tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, name)));
         run.until(() -> !chat.messageDL.isShowing());
         return chat;
+    }
+
+    /** The photo icon of the conversation's first (received) mail, tapped: the viewer's intent. */
+    Intent photoViewer(Activity_Main_Mail2 chat) {
+        View received = chat.m_m2_LV1.getAdapter().getView(0, null, chat.m_m2_LV1);
+        received.findViewById(R.id.list_mailex_IV2).performClick();
+        return run.nextIntent();
     }
 
     /** Volley's ImageLoader hands the picture over 100 ms later on the main thread. */
@@ -337,6 +471,18 @@ public class MailJobsTest {
         ShadowToast.reset();
         ((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return run.waitToast();
+    }
+
+    // ------------------------------------------------------------------ replies and threads
+
+    /** A reply as the server encrypts it. */
+    static String encrypted(String plain) throws Exception {
+        return MCrypt.bytesToHex(new MCrypt().encrypt(plain));
+    }
+
+    /** Live Volley network dispatcher threads. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     // ------------------------------------------------------------------ stores
