@@ -170,7 +170,7 @@ public class SiteServer {
         takenKeys = n;
     }
 
-    //テスト用: 次のpathへの要求には本文bodyをそのまま返す(空の応答、復号できないエラーページなど)
+    //テスト用: 次のpathへの要求には本文bodyをそのまま返す(空の応答、復号できないエラーページなど。nullは404)
     public synchronized void replyOnce(String path, String body) {
         onceReplies.put(path, body);
     }
