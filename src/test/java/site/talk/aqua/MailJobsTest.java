@@ -229,7 +229,7 @@ public class MailJobsTest {
     // ------------------------------------------------------------------ M3
 
     @Test
-    public void partnerProfileSendsUpToTheLimiterUnlocksItReportsAndBlocks() {
+    public void partnerProfileSendsUpToTheLimiterUnlocksItReportsAndBlocks() throws Exception {
         Activity_Main_Mail1 mail1 = mailTop(run.signUp("はなこ"));
         ListView users = mail1.m_m1_LV1;
         Activity_Main_Mail3 profile = (Activity_Main_Mail3) run.open(tap(users, row(users, "♂けんじ")));
@@ -246,6 +246,9 @@ public class MailJobsTest {
         assertEquals("リミッター解除済み", profile.m_m3_B3.getText().toString());
         assertEquals("送信が完了しました。", send(profile, R.id.m_m3_ET1, R.id.m_m3_IB2, "こんにちは4"));
         assertEquals(100 - 4 * 10 - 30, points());
+        // 写真(upload_mail.php)
+        run.pickPhoto(profile, R.id.m_m3_IB1);
+        assertEquals("送信が完了しました。", send(profile, R.id.m_m3_ET1, R.id.m_m3_IB2, ""));
 
         run.click(profile, R.id.m_m3_TV1);
         assertNotNull(favorite("4"));
