@@ -215,17 +215,11 @@ public class Activity_Other_Money extends Activity{
 															money_list.add(money_data);
 														}
 													}
-													//データ表示
-													mailbox_list_set();
-													//プログレスダイアログ終了
-													messageDL.hide();
 												}
-												else{
-													//課金を使えない場合も保有ポイントを表示
-													mailbox_list_set();
-													//プログレスダイアログ終了
-													messageDL.hide();
-												}
+												//データ表示(商品を取得できない場合も保有ポイントを表示)
+												mailbox_list_set();
+												//プログレスダイアログ終了
+												messageDL.hide();
 											}
 										});
 									}

@@ -46,6 +46,9 @@ import server.SiteServer;
  */
 public class AppRun extends ExternalResource {
 
+    /** A reply the app can't decrypt, as a server's error page is (for SiteServer.replyOnce). */
+    public static final String ERROR_PAGE = "<html><body>error</body></html>";
+
     private final int port;
     public SiteServer server;
     public Application app;

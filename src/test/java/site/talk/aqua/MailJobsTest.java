@@ -41,7 +41,6 @@ import javax.imageio.ImageIO;
 public class MailJobsTest {
 
     static final String OTHER_KEY = "b2c3d4e5f60718293a4b";
-    static final String ERROR_PAGE = "<html><body>error</body></html>";
 
     @Rule
     public final AppRun run = new AppRun();
@@ -97,13 +96,13 @@ public class MailJobsTest {
     @Test
     public void mailTopTakesRepliesThatFailToDecryptAsEmpty() {
         Activity_Main_LoginTop home = run.signUp("はなこ");
-        run.server.replyOnce("/5.php", ERROR_PAGE);
+        run.server.replyOnce("/5.php", AppRun.ERROR_PAGE);
         Activity_Main_Mail1 mail1 = mailTop(home);
         assertEquals(0, mail1.m_m1_LV1.getCount());
         mail1.common_footer_click_1(null);
         loaded(mail1);
         assertEquals(15, mail1.m_m1_LV1.getCount());
-        run.server.replyOnce("/28.php", ERROR_PAGE);
+        run.server.replyOnce("/28.php", AppRun.ERROR_PAGE);
         mail1.m_m1_LV1.setSelection(14);
         run.until(() -> mail1.messageDL.isShowing());
         loaded(mail1);
@@ -179,7 +178,7 @@ public class MailJobsTest {
         run.click(mail1, R.id.m_m1_RL1);
         loaded(mail1);
         Intent intent = tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, "♀さくら"));
-        run.server.replyOnce("/6.php", ERROR_PAGE);
+        run.server.replyOnce("/6.php", AppRun.ERROR_PAGE);
         ShadowToast.reset();
         ActivityController<Activity_Main_Mail2> screen = Robolectric.buildActivity(Activity_Main_Mail2.class, intent).setup();
         Activity_Main_Mail2 chat = screen.get();
@@ -196,10 +195,10 @@ public class MailJobsTest {
         chat.common_footer_click_1(null);
         assertEquals("通信失敗", run.waitToast());
 
-        run.server.replyOnce("/9.php", ERROR_PAGE);
+        run.server.replyOnce("/9.php", AppRun.ERROR_PAGE);
         assertEquals("通信失敗", send(chat, R.id.m_m2_ET1, R.id.m_m2_IB2, "こんにちは"));
         assertFalse(chat.messageDL2.isShowing());
-        run.server.replyOnce("/35.php", ERROR_PAGE);
+        run.server.replyOnce("/35.php", AppRun.ERROR_PAGE);
         run.click(chat, R.id.m_m2_TV1);
         assertEquals("解除に失敗しました。", confirm());
     }
@@ -267,21 +266,21 @@ public class MailJobsTest {
         run.server.replyOnce("/10.php", encrypted("けんじ<>1<>30代<>大阪府 大阪市<>大阪で働いています。<>no<>off<>30"));
         Activity_Main_Mail3 eight = (Activity_Main_Mail3) run.open(intent);
         run.until(eight::isFinishing);
-        run.server.replyOnce("/10.php", ERROR_PAGE);
+        run.server.replyOnce("/10.php", AppRun.ERROR_PAGE);
         Activity_Main_Mail3 undecryptable = (Activity_Main_Mail3) run.open(intent);
         run.until(undecryptable::isFinishing);
 
         Activity_Main_Mail3 profile = (Activity_Main_Mail3) run.open(intent);
         run.until(() -> !profile.messageDL.isShowing());
-        run.server.replyOnce("/9.php", ERROR_PAGE);
+        run.server.replyOnce("/9.php", AppRun.ERROR_PAGE);
         assertEquals("通信失敗", send(profile, R.id.m_m3_ET1, R.id.m_m3_IB2, "こんにちは"));
-        run.server.replyOnce("/35.php", ERROR_PAGE);
+        run.server.replyOnce("/35.php", AppRun.ERROR_PAGE);
         run.click(profile, R.id.m_m3_B3);
         assertEquals("解除に失敗しました。", confirm());
-        run.server.replyOnce("/30.php", ERROR_PAGE);
+        run.server.replyOnce("/30.php", AppRun.ERROR_PAGE);
         profile.request_exec(null);
         assertEquals("通報に失敗しました。", confirm());
-        run.server.replyOnce("/31.php", ERROR_PAGE);
+        run.server.replyOnce("/31.php", AppRun.ERROR_PAGE);
         profile.block_exec(null);
         assertEquals("ブロックに失敗しました。", confirm());
     }

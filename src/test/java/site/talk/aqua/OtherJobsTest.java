@@ -39,7 +39,6 @@ import java.util.Map;
 public class OtherJobsTest {
 
     // 復号できない応答
-    private static final String ERROR_PAGE = "<html><body>error</body></html>";
 
     @Rule
     public final AppRun run = new AppRun();
@@ -124,14 +123,14 @@ public class OtherJobsTest {
     public void pointsSurviveRepliesThatFailToDecryptAndAStoreThatCannotBeBound() {
         run.signUp("みなと");
         ShadowToast.reset();
-        run.server.replyOnce("/19.php", ERROR_PAGE);
+        run.server.replyOnce("/19.php", AppRun.ERROR_PAGE);
         Activity_Other_Money failed = (Activity_Other_Money) run.open(new Intent(run.app, Activity_Other_Money.class));
         run.until(() -> "通信失敗".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(failed.messageDL.isShowing());
 
         Activity_Other_Money money = (Activity_Other_Money) run.open(new Intent(run.app, Activity_Other_Money.class));
         ListView products = list(money, R.id.o_mo1_LV1);
-        run.server.replyOnce("/20.php", ERROR_PAGE);
+        run.server.replyOnce("/20.php", AppRun.ERROR_PAGE);
         Intent before = run.store.getLastBuyResult();
         products.getAdapter().getView(0, null, products).findViewById(R.id.list_money_IB1).performClick();
         run.until(() -> !money.messageDL.isShowing());
@@ -204,13 +203,13 @@ public class OtherJobsTest {
     @Test
     public void profileEditSurvivesRepliesThatFailToDecrypt() {
         run.signUp("みなと");
-        run.server.replyOnce("/22.php", ERROR_PAGE);
+        run.server.replyOnce("/22.php", AppRun.ERROR_PAGE);
         Activity failed = run.open(new Intent(run.app, Activity_Other_ProfileEdit.class));
         run.until(failed::isFinishing);
 
         Activity_Other_ProfileEdit edit = profileEdit(run.open(new Intent(run.app, Activity_Other_ProfileEdit.class)));
         run.type(edit, R.id.o_p_e_ET2, "映画が好きです");
-        run.server.replyOnce("/21.php", ERROR_PAGE);
+        run.server.replyOnce("/21.php", AppRun.ERROR_PAGE);
         save(edit, "通信失敗");
         assertEquals("よろしくお願いします", new DB_Profile(run.app).AllreadDB()[0][5]);
     }

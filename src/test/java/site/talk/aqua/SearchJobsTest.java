@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchJobsTest {
 
     /** A plain page the app can't decrypt. */
-    static final String ERROR_PAGE = "<html><body>error</body></html>";
 
     @Rule
     public final AppRun run = new AppRun();
@@ -102,7 +101,7 @@ public class SearchJobsTest {
         String page1 = withBlankLine(run.api("11", run.key(), "1", "1", "-", "-#-#-#-", "-", "-", "-"));
         run.server.replyOnce("/11.php", page1);
         assertEquals(15, search(s1, 0, 0, 0, "").m_s3_LV1.getAdapter().getCount());
-        run.server.replyOnce("/11.php", ERROR_PAGE);
+        run.server.replyOnce("/11.php", AppRun.ERROR_PAGE);
         Activity_Main_Search3 s3 = search(s1, 0, 0, 0, "");
         assertEquals(0, s3.m_s3_LV1.getAdapter().getCount());
 
@@ -113,10 +112,10 @@ public class SearchJobsTest {
         s3.m_s3_LV1.setSelection(14);
         run.until(() -> s3.m_s3_LV1.getAdapter().getCount() == 22);
 
-        run.server.replyOnce("/11.php", ERROR_PAGE);
+        run.server.replyOnce("/11.php", AppRun.ERROR_PAGE);
         s3.common_footer_click_1(null);
         run.until(() -> !s3.messageDL.isShowing());
-        run.server.replyOnce("/11.php", ERROR_PAGE);
+        run.server.replyOnce("/11.php", AppRun.ERROR_PAGE);
         s3.m_s3_LV1.setSelection(21);
         run.until(() -> !s3.messageDL.isShowing());
         assertEquals(22, s3.m_s3_LV1.getAdapter().getCount());
@@ -203,26 +202,26 @@ public class SearchJobsTest {
     public void profileFromSearchSaysSoWhenAReplyFailsToDecrypt() {
         Activity_Main_Search1 s1 = searchTop();
         Activity_Main_Search4 s4 = profile(s1, 0);
-        run.server.replyOnce("/9.php", ERROR_PAGE);
+        run.server.replyOnce("/9.php", AppRun.ERROR_PAGE);
         assertEquals("通信失敗", send(s4, R.id.m_s4_ET1, R.id.m_s4_IB2, "はじめまして"));
         ShadowToast.reset();
-        run.server.replyOnce("/35.php", ERROR_PAGE);
+        run.server.replyOnce("/35.php", AppRun.ERROR_PAGE);
         s4.limiter_change(null);
         yes();
         assertEquals("解除に失敗しました。", run.waitToast());
         ShadowToast.reset();
-        run.server.replyOnce("/30.php", ERROR_PAGE);
+        run.server.replyOnce("/30.php", AppRun.ERROR_PAGE);
         s4.request_exec(null);
         yes();
         assertEquals("通報に失敗しました。", run.waitToast());
         ShadowToast.reset();
-        run.server.replyOnce("/31.php", ERROR_PAGE);
+        run.server.replyOnce("/31.php", AppRun.ERROR_PAGE);
         s4.block_exec(null);
         yes();
         assertEquals("ブロックに失敗しました。", run.waitToast());
 
         // the profile itself: the screen closes
-        run.server.replyOnce("/10.php", ERROR_PAGE);
+        run.server.replyOnce("/10.php", AppRun.ERROR_PAGE);
         s1.m_s1_GV1.performItemClick(null, 1, 1);
         Activity_Main_Search4 gone = run.next(Activity_Main_Search4.class);
         run.until(gone::isFinishing);
@@ -277,7 +276,7 @@ public class SearchJobsTest {
     @Test
     public void favouritesPassOverRepliesThatFailToDecryptAndBlankMemberLines() throws Exception {
         profile(searchTop(), 2).favorite_change(null);
-        run.server.replyOnce("/17.php", ERROR_PAGE);
+        run.server.replyOnce("/17.php", AppRun.ERROR_PAGE);
         Activity_Main_Other1 first = favourites().get();
         run.until(() -> !first.messageDL.isShowing());
         assertEquals(0, first.m_o1_LV1.getAdapter().getCount());
@@ -299,10 +298,10 @@ public class SearchJobsTest {
         list.pause().stop().restart().resume();
         run.until(() -> !o1.messageDL.isShowing() && o1.m_o1_LV1.getAdapter().getCount() == 1);
 
-        run.server.replyOnce("/17.php", ERROR_PAGE);
+        run.server.replyOnce("/17.php", AppRun.ERROR_PAGE);
         o1.common_footer_click_1(null);
         run.until(() -> !o1.messageDL.isShowing());
-        run.server.replyOnce("/17.php", ERROR_PAGE);
+        run.server.replyOnce("/17.php", AppRun.ERROR_PAGE);
         list.pause().stop().restart().resume();
         run.until(() -> !o1.messageDL.isShowing());
     }
