@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** Mail jobs M1-M6, run from the app's start (registration, then the home screen's footer 2). */
+/** Mail jobs, run from the app's start (registration, then the home screen's footer 2). */
 @RunWith(RobolectricTestRunner.class)
 public class MailJobsTest {
 
@@ -46,7 +46,7 @@ public class MailJobsTest {
     public final AppRun run = new AppRun();
     ActivityController<Activity_Main_Mail1> top;
 
-    // ------------------------------------------------------------------ M1
+    // ------------------------------------------------------------------ mail top
 
     @Test
     public void mailTopShowsTheTabsWithUnreadCountsAndPagesTheUsers() {
@@ -91,7 +91,7 @@ public class MailJobsTest {
         scrollToEnd(list, 22);
     }
 
-    // ------------------------------------------------------------------ M1 replies
+    // ------------------------------------------------------------------ mail top replies
 
     @Test
     public void mailTopTakesRepliesThatFailToDecryptAsEmpty() {
@@ -124,7 +124,7 @@ public class MailJobsTest {
         assertTrue("network dispatchers started: " + started, started <= 4);
     }
 
-    // ------------------------------------------------------------------ M2
+    // ------------------------------------------------------------------ conversation
 
     @Test
     public void conversationShowsTheReceivedMailAndSendsTextAndAPhoto() throws Exception {
@@ -203,7 +203,7 @@ public class MailJobsTest {
         assertEquals("解除に失敗しました。", confirm());
     }
 
-    // ------------------------------------------------------------------ M2 ERR2, M6
+    // ------------------------------------------------------------------ too few points (ERR2), then the points screen
 
     @Test
     public void tooFewPointsOpenTheErrorScreenWhoseButtonOpensThePointsScreen() {
@@ -225,7 +225,7 @@ public class MailJobsTest {
         assertTrue(run.next() instanceof Activity_Other_Money);
     }
 
-    // ------------------------------------------------------------------ M3
+    // ------------------------------------------------------------------ partner profile
 
     @Test
     public void partnerProfileSendsUpToTheLimiterUnlocksItReportsAndBlocks() throws Exception {
@@ -285,7 +285,7 @@ public class MailJobsTest {
         assertEquals("ブロックに失敗しました。", confirm());
     }
 
-    // ------------------------------------------------------------------ M4
+    // ------------------------------------------------------------------ a received mail's photo
 
     @Test
     public void receivedPhotoOpensInTheViewerAndTooFewPointsOpenTheErrorScreen() throws Exception {
@@ -341,7 +341,7 @@ public class MailJobsTest {
         assertNull(screen.get().popupWin);
     }
 
-    // ------------------------------------------------------------------ M5
+    // ------------------------------------------------------------------ notice
 
     @Test
     public void noticesShowAsTextOrHtmlAndAreMarkedRead() {

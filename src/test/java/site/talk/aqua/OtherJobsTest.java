@@ -43,7 +43,7 @@ public class OtherJobsTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    // O1, O6, O7: the menu with the server's items; its pages and the one-time-key web pages (https; :8080 links open outside)
+    // The menu with the server's items; its pages and the one-time-key web pages (https; :8080 links open outside)
     @Test
     public void menuShowsTheServersItemsAndOpensTheirPages() throws Exception {
         ListView menu = list(menu(), R.id.o_me_LV1);
@@ -73,7 +73,7 @@ public class OtherJobsTest {
         run.until(unknown::isFinishing);
     }
 
-    // O2: points and the store's products; unpaid adds nothing, a paid purchase stops at the signature check
+    // Points and the store's products; unpaid adds nothing, a paid purchase stops at the signature check
     @Test
     public void pointsListTheStoresProductsAndAPaidPurchaseStopsAtTheSignatureCheck() {
         ListView menu = list(menu(), R.id.o_me_LV1);
@@ -97,7 +97,7 @@ public class OtherJobsTest {
         assertNotEquals("決済が完了しました。", ShadowToast.getTextOfLatestToast());
     }
 
-    // O2: a product the store does not sell is not listed; a tap buys the product of the tapped row
+    // A product the store does not sell is not listed; a tap buys the product of the tapped row
     @Test
     public void aTapBuysTheTappedRowsProductWhenTheStoreLacksOne() {
         Map<String, String> catalogue = new LinkedHashMap<>();
@@ -118,7 +118,7 @@ public class OtherJobsTest {
         assertEquals(2400, money.EXEC_PRODUCT_MONEY);
     }
 
-    // O2: replies that fail to decrypt say 通信失敗 or buy nothing; a store that can't be bound still shows the points
+    // Replies that fail to decrypt say 通信失敗 or buy nothing; a store that can't be bound still shows the points
     @Test
     public void pointsSurviveRepliesThatFailToDecryptAndAStoreThatCannotBeBound() {
         run.signUp("みなと");
@@ -142,7 +142,7 @@ public class OtherJobsTest {
         assertEquals("100PT", text(unbound, R.id.o_mo1_TV1));
     }
 
-    // O3: age and push dialogs; a save with the comment unchanged stores the profile and asks no approval
+    // Age and push dialogs; a save with the comment unchanged stores the profile and asks no approval
     @Test
     public void profileEditSavesAgeAndPushAndStoresTheProfile() {
         ListView menu = list(menu(), R.id.o_me_LV1);
@@ -168,7 +168,7 @@ public class OtherJobsTest {
         assertEquals("受信しない", text(again, R.id.o_p_e_TV6));
     }
 
-    // O3: empty fields, NG words, a picked photo and a changed comment
+    // Empty fields, NG words, a picked photo and a changed comment
     @Test
     public void profileEditRefusesEmptyAndNgTextAndUploadsAPhoto() throws Exception {
         run.signUp("みなと");
@@ -199,7 +199,7 @@ public class OtherJobsTest {
         assertEquals("on", new DB_Profile(run.app).AllreadDB()[0][6]);
     }
 
-    // O3: replies that fail to decrypt: the load closes the screen, the save says 通信失敗 and keeps the profile
+    // Replies that fail to decrypt: the load closes the screen, the save says 通信失敗 and keeps the profile
     @Test
     public void profileEditSurvivesRepliesThatFailToDecrypt() {
         run.signUp("みなと");
@@ -214,7 +214,7 @@ public class OtherJobsTest {
         assertEquals("よろしくお願いします", new DB_Profile(run.app).AllreadDB()[0][5]);
     }
 
-    // O4, O5, O6: help topics open their page; contact sends and clears; withdrawal opens
+    // Help topics open their page; contact sends and clears; withdrawal opens
     @Test
     public void helpOpensTopicsContactAndWithdrawal() {
         ListView menu = list(menu(), R.id.o_me_LV1);
@@ -239,7 +239,7 @@ public class OtherJobsTest {
         assertNotNull(run.next(Activity_Other_Withdrawal.class));
     }
 
-    // O8: withdrawal wipes the local stores, closes the app, and the next start offers the cancel
+    // Withdrawal wipes the local stores, closes the app, and the next start offers the cancel
     @Test
     public void withdrawalWipesLocalDataClosesTheAppAndTheNextStartOffersCancel() {
         ListView menu = list(menu(), R.id.o_me_LV1);

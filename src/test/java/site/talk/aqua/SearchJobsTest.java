@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** F1–F5: search top, results, member profile, favourites and a favourite's profile. */
+/** Search top, results, member profile, favourites and a favourite's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
@@ -30,7 +30,7 @@ public class SearchJobsTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    // ---------------------------------------------------------------- F1 search top
+    // ---------------------------------------------------------------- search top
 
     @Test
     public void searchTopShowsMembersAndItsFormStartsTheResults() {
@@ -69,7 +69,7 @@ public class SearchJobsTest {
         assertEquals("さく", results.getStringExtra("search_name"));
     }
 
-    // ---------------------------------------------------------------- F2 results
+    // ---------------------------------------------------------------- results
 
     @Test
     public void resultsFollowTheConditionsPageBy15AndShowTheEmptyView() {
@@ -121,7 +121,7 @@ public class SearchJobsTest {
         assertEquals(22, s3.m_s3_LV1.getAdapter().getCount());
     }
 
-    // ---------------------------------------------------------------- F3 member profile
+    // ---------------------------------------------------------------- member profile
 
     @Test
     public void profileFromSearchSendsMailWithAndWithoutAPhoto() throws Exception {
@@ -227,7 +227,7 @@ public class SearchJobsTest {
         run.until(gone::isFinishing);
     }
 
-    // ---------------------------------------------------------------- F4 favourites
+    // ---------------------------------------------------------------- favourites
 
     @Test
     public void favouritesListTheMarkedMembersWithTheDateMarked() throws Exception {
@@ -306,7 +306,7 @@ public class SearchJobsTest {
         run.until(() -> !o1.messageDL.isShowing());
     }
 
-    // ---------------------------------------------------------------- F5 a favourite's profile
+    // ---------------------------------------------------------------- a favourite's profile
 
     @Test
     public void favouriteProfileSendsMailAndUnmarkingEmptiesTheList() throws Exception {
