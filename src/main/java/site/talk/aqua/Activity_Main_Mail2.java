@@ -378,7 +378,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                                 if(!new_mail_msg.equals("") && !isFinishing()){
                                     //ポップアップ表示内容作成（汎用ポップアップ）
                                     LayoutInflater layoutInflater
-                                            = (LayoutInflater)getLayoutInflater();
+                                            = getLayoutInflater();
                                     LinearLayout popupView = (LinearLayout) layoutInflater.inflate(R.layout.popup_window_new_mail, null);
 
                                     TextView popupTextView_N = (TextView)popupView.findViewById(R.id.popup_window_login_TV1);
@@ -631,7 +631,7 @@ public class Activity_Main_Mail2 extends Activity implements HttpPostListener {
                         if(!new_mail_msg.equals("") && !isFinishing()){
                             //ポップアップ表示内容作成（汎用ポップアップ）
                             LayoutInflater layoutInflater
-                                    = (LayoutInflater)getLayoutInflater();
+                                    = getLayoutInflater();
                             LinearLayout popupView = (LinearLayout) layoutInflater.inflate(R.layout.popup_window_new_mail, null);
 
                             TextView popupTextView_N = (TextView)popupView.findViewById(R.id.popup_window_login_TV1);

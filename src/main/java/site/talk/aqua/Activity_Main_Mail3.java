@@ -98,7 +98,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
         mFlag = new FinishFlg();
 
-        SettingData = getSharedPreferences("LIKE_DATA", 0);
+        SettingData = getSharedPreferences("LIKE_DATA", MODE_PRIVATE);
         CommonData = (AppController) this.getApplication();
         CommonData.GlobalsAllInit();
 
@@ -154,7 +154,7 @@ public class Activity_Main_Mail3 extends Activity implements HttpPostListener {
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT>= 19) {
+                    if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) {
                         // SAF インテント
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 

@@ -157,7 +157,7 @@ public class Activity_Main_Search4 extends Activity implements HttpPostListener 
 					image_flg = false;
 					m_s4_IB1.setImageResource(R.drawable.picture_button);
 				} else {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Intent : ACTION_OPEN_DOCUMENT（API 19以上）
 						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);

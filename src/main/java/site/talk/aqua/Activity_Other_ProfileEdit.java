@@ -825,7 +825,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
         if (requestCode == RESULT_PICK_IMAGEFILE) {
 
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 if (resultData != null){
 

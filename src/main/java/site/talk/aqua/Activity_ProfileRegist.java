@@ -119,7 +119,7 @@ public class Activity_ProfileRegist extends Activity implements HttpPostListener
 
 		regpro_IV1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");

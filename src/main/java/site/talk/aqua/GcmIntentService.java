@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
         }
         // Needed because the activity is started from a service context, not from an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, 0x40000000 | PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         //マネージャに通知を登録
         Application app = getApplication();
         Context ctx = getApplication();
