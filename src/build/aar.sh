@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
-# the first commit holds site.talk.aqua.Manifest already
+# src/main/java holds site.talk.aqua.Manifest already
 rm -f $T/generated-sources/r/site/talk/aqua/Manifest.java
 # the server replacement's TLS key and certificate for 127.0.0.1 (stubs/server)
 [ -f $T/site-server.p12 ] || keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 \

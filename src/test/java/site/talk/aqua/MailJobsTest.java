@@ -264,8 +264,8 @@ public class MailJobsTest {
         Activity_Main_Mail1 mail1 = mailTop(run.signUp("はなこ"));
         Intent intent = tap(mail1.m_m1_LV1, row(mail1.m_m1_LV1, "♂けんじ"));
         run.server.replyOnce("/10.php", encrypted("けんじ<>1<>30代<>大阪府 大阪市<>大阪で働いています。<>no<>off<>30"));
-        Activity_Main_Mail3 eight = (Activity_Main_Mail3) run.open(intent);
-        run.until(eight::isFinishing);
+        Activity_Main_Mail3 shortReply = (Activity_Main_Mail3) run.open(intent);
+        run.until(shortReply::isFinishing);
         run.server.replyOnce("/10.php", AppRun.ERROR_PAGE);
         Activity_Main_Mail3 undecryptable = (Activity_Main_Mail3) run.open(intent);
         run.until(undecryptable::isFinishing);

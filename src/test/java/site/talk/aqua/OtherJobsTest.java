@@ -38,8 +38,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
-    // 復号できない応答
-
     @Rule
     public final AppRun run = new AppRun();
 

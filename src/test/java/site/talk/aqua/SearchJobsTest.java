@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-    /** A plain page the app can't decrypt. */
-
     @Rule
     public final AppRun run = new AppRun();
 
