@@ -71,19 +71,17 @@ public class Activity_Main_LoginTopSpecial extends Activity {
                     //通信成功時
                     @Override
                     public void onResponse(String response) {
-                        MCrypt mCrypt1 = new MCrypt();
-                        String base64str;
-                        String base64EncText = "";
+                        MCrypt mCrypt = new MCrypt();
+                        String decrypted_msg = "";
                         //通信データのデコード
                         try {
-                            base64str = new String(mCrypt1.decrypt(response), "UTF-8");
-                            base64EncText = base64str;
+                            decrypted_msg = new String(mCrypt.decrypt(response), "UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if(!base64EncText.equals("")) {
-                            String[] back_data = base64EncText.split(CommonData.Common_Separate_Value);
+                        if(!decrypted_msg.equals("")) {
+                            String[] back_data = decrypted_msg.split(CommonData.Common_Separate_Value);
                             if (back_data.length >= 1) {
                                 view_data = "<html><body>" + back_data[0] + "</body></html>";
                                 //HTTPではなくHTMLとして処理させる

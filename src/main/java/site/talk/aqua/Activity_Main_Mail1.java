@@ -148,9 +148,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                 String back_em = "";
 
-                MCrypt bmCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try{
-                    back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                    back_em = new String(mCrypt.decrypt(response),"UTF-8");
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -378,9 +378,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 String post_param = "\""+regist_c_data[0][0]+"\"";
 
                 // 暗号化
-                MCrypt amCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try {
-                    params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                    params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -460,9 +460,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                 String back_em = "";
 
-                MCrypt bmCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try{
-                    back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                    back_em = new String(mCrypt.decrypt(response),"UTF-8");
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -678,9 +678,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 String post_param = "\""+regist_c_data[0][0]+"\"";
 
                 // 暗号化
-                MCrypt amCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try {
-                    params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                    params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -716,9 +716,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                                 String back_em = "";
 
-                                MCrypt bmCrypt = new MCrypt();
+                                MCrypt mCrypt = new MCrypt();
                                 try{
-                                    back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                                    back_em = new String(mCrypt.decrypt(response),"UTF-8");
                                 }catch(Exception e){
                                     e.printStackTrace();
                                 }
@@ -815,9 +815,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                                 String post_param = "\""+regist_c_data[0][0]+"\""+",\""+user_view_no+"\",\""+last_regist_date+"\"";
 
                                 // 暗号化
-                                MCrypt amCrypt = new MCrypt();
+                                MCrypt mCrypt = new MCrypt();
                                 try {
-                                    params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                                    params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -836,8 +836,8 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
     private void restoreListPosition() {
         int position=m_m1_LV1.getFirstVisiblePosition();  //listviewの1番目に表示されている要素のidxを取得
-        int asList=m_m1_LV1.getChildAt(0).getTop(); // 要素の上端の位置を取得
-        m_m1_LV1.setSelectionFromTop(position,asList); //取得した値を設定
+        int top=m_m1_LV1.getChildAt(0).getTop(); // 要素の上端の位置を取得
+        m_m1_LV1.setSelectionFromTop(position,top); //取得した値を設定
     }
 
     @Override
@@ -865,9 +865,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                     String back_em = "";
 
-                    MCrypt bmCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try{
-                        back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                        back_em = new String(mCrypt.decrypt(response),"UTF-8");
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -1081,9 +1081,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                     String post_param = "\""+regist_c_data[0][0]+"\"";
 
                     // 暗号化
-                    MCrypt amCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try {
-                        params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                        params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1116,9 +1116,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                     String back_em = "";
 
-                    MCrypt bmCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try{
-                        back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                        back_em = new String(mCrypt.decrypt(response),"UTF-8");
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -1331,9 +1331,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                     String post_param = "\""+regist_c_data[0][0]+"\"";
 
                     // 暗号化
-                    MCrypt amCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try {
-                        params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                        params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1370,9 +1370,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                     String back_em = "";
 
-                    MCrypt bmCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try{
-                        back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                        back_em = new String(mCrypt.decrypt(response),"UTF-8");
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -1585,9 +1585,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                     String post_param = "\""+regist_c_data[0][0]+"\"";
 
                     // 暗号化
-                    MCrypt amCrypt = new MCrypt();
+                    MCrypt mCrypt = new MCrypt();
                     try {
-                        params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                        params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1626,9 +1626,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
 
                 String back_em = "";
 
-                MCrypt bmCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try{
-                    back_em = new String(bmCrypt.decrypt(response),"UTF-8");
+                    back_em = new String(mCrypt.decrypt(response),"UTF-8");
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -1842,9 +1842,9 @@ public class Activity_Main_Mail1 extends Activity implements AbsListView.OnScrol
                 String post_param = "\""+regist_c_data[0][0]+"\"";
 
                 // 暗号化
-                MCrypt amCrypt = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 try {
-                    params.put("param", MCrypt.bytesToHex(amCrypt.encrypt(post_param)));
+                    params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

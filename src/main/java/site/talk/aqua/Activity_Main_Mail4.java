@@ -90,19 +90,19 @@ public class Activity_Main_Mail4 extends Activity {
                     //通信成功時
                     @Override
                     public void onResponse(String response) {
-                        MCrypt mCrypt2 = new MCrypt();
-                        String base64EncText = "";
+                        MCrypt mCrypt = new MCrypt();
+                        String decrypted_msg = "";
                         //通信データのデコード
                         try {
-                            byte[] base64str = mCrypt2.decrypt(response);
-                            base64EncText = new String(base64str,"UTF-8");
+                            byte[] decrypted_bytes = mCrypt.decrypt(response);
+                            decrypted_msg = new String(decrypted_bytes,"UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "通信失敗", Toast.LENGTH_LONG).show();
                         }
 
-                        if(!base64EncText.equals("")) {
-                            String[] api_datas = base64EncText.split(CommonData.Common_Separate_Value);
+                        if(!decrypted_msg.equals("")) {
+                            String[] api_datas = decrypted_msg.split(CommonData.Common_Separate_Value);
                             if (api_datas.length >= 6) {
                                 unread_mail_count = Integer.parseInt(api_datas[0]);
                                 if(!api_datas[1].equals("0")){

@@ -180,13 +180,13 @@ public class Activity_Main_Mail5 extends Activity {
 								// ポップアップ表示
 								if (!new_mail_msg.equals("") && !isFinishing()) {
 									LinearLayout mPopup = (LinearLayout)getLayoutInflater().inflate(R.layout.popup_window_new_mail, null);
-									TextView ReadV;
+									TextView popupTextView;
 									// 名前設定
-									ReadV = (TextView)	 mPopup.findViewById(R.id.popup_window_login_TV1);
-									ReadV.setText(new_mail_name);
+									popupTextView = (TextView)	 mPopup.findViewById(R.id.popup_window_login_TV1);
+									popupTextView.setText(new_mail_name);
 									// メッセージ設定
-									ReadV = (TextView)   mPopup.findViewById(R.id.popup_window_login_TV2);
-									ReadV.setText(new_mail_msg);
+									popupTextView = (TextView)   mPopup.findViewById(R.id.popup_window_login_TV2);
+									popupTextView.setText(new_mail_msg);
 									popupWin = new PopupWindow(m_m5_LV1);
 									popupWin.setWindowLayoutMode(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 									popupWin.setContentView(mPopup);
@@ -231,10 +231,8 @@ public class Activity_Main_Mail5 extends Activity {
 					post_param += "," + "\"" + seq_type + "\"";
 					// 暗号化
 					MCrypt mcrypt = new MCrypt();
-					String encrypted_msg = null;
 					try {
-						encrypted_msg = MCrypt.bytesToHex(mcrypt.encrypt(post_param));
-						params.put("param", encrypted_msg);
+						params.put("param", MCrypt.bytesToHex(mcrypt.encrypt(post_param)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -265,8 +265,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             try {
 
-                                                String now_date = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
-                                                mail_box.mail_list_age = now_date;
+                                                mail_box.mail_list_age = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
 
                                             } catch (ParseException e) {
                                                 mail_box.mail_list_age = "";
@@ -559,9 +558,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             try {
 
-                                                String now_date = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
-
-                                                mail_box.mail_list_age = now_date;
+                                                mail_box.mail_list_age = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
 
                                             } catch (ParseException e) {
                                                 mail_box.mail_list_age = "";
@@ -836,8 +833,7 @@ public class Activity_Main_Other1 extends Activity {
 
                                             try {
 
-                                                String now_date = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
-                                                mail_box.mail_list_age = now_date;
+                                                mail_box.mail_list_age = Activity_Main_Other1.this.CommonData.changeDateFormat2(view_time);
 
                                             } catch (ParseException e) {
                                                 mail_box.mail_list_age = "";

@@ -148,7 +148,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
 
         o_p_e_IV1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -210,9 +210,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
             public void onClick(View v) {
 
                 //キーボード非表示
-                Activity_Other_ProfileEdit edit = Activity_Other_ProfileEdit.this;
-                Activity_Other_ProfileEdit.this.getApplicationContext();
-                InputMethodManager inputMethodManager = (InputMethodManager)edit.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Other_ProfileEdit.this);
@@ -230,9 +228,7 @@ public class Activity_Other_ProfileEdit extends Activity implements HttpPostList
             public void onClick(View v) {
 
                 //キーボード非表示
-                Activity_Other_ProfileEdit edit = Activity_Other_ProfileEdit.this;
-                Activity_Other_ProfileEdit.this.getApplicationContext();
-                InputMethodManager inputMethodManager = (InputMethodManager)edit.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Other_ProfileEdit.this);

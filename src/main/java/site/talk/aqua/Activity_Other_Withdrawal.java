@@ -194,7 +194,7 @@ public class Activity_Other_Withdrawal extends Activity
 										//暗号化クラスのインスタンス化
 										MCrypt mCrypt = new MCrypt();
 
-										String message_html;
+										String post_param;
 
 										//データベースのインスタンス化
 										//登録情報から取得
@@ -202,12 +202,12 @@ public class Activity_Other_Withdrawal extends Activity
 										String regist_c_data[][] = Regist_Data.AllreadDB();
 										Regist_Data.closeDB();
 
-										message_html = "\""+regist_c_data[0][0]+"\"";
+										post_param = "\""+regist_c_data[0][0]+"\"";
 
 										//暗号化
 										try
 										{
-											params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(message_html)));
+											params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
 										}
 										catch( Exception e )
 										{

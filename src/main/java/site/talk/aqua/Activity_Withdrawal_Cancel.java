@@ -172,7 +172,7 @@ public class Activity_Withdrawal_Cancel extends Activity
 						//暗号化クラスのインスタンス化
 						MCrypt mCrypt = new MCrypt();
 
-						String message_html;
+						String post_param;
 
 						//データベースのインスタンス化
 						//登録情報から取得
@@ -216,12 +216,12 @@ public class Activity_Withdrawal_Cancel extends Activity
 						}
 
 						//解除送信
-						message_html = "\""+regist_c_data[0][0]+"\",\""+Android_Id+"\",\""+model_name+"\"";
+						post_param = "\""+regist_c_data[0][0]+"\",\""+Android_Id+"\",\""+model_name+"\"";
 
 						//暗号化
 						try
 						{
-							params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(message_html)));
+							params.put("param", MCrypt.bytesToHex(mCrypt.encrypt(post_param)));
 						}
 						catch( Exception e )
 						{
