@@ -38,7 +38,7 @@ public class Activity_Other_Help extends Activity {
     ProgressDialog messageDL;
 
     //UI
-    ListView o_h_TV1;
+    ListView o_h_LV1;
 
     //リストデータ
     List<Item_Setting> list_setting;
@@ -72,7 +72,7 @@ public class Activity_Other_Help extends Activity {
         setContentView(R.layout.activity_other_help);
 
         //UIパーツ取得
-        o_h_TV1 = (ListView) findViewById(R.id.o_h_LV1);
+        o_h_LV1 = (ListView) findViewById(R.id.o_h_LV1);
 
         //リストデータ
         list_setting = new ArrayList<Item_Setting>();
@@ -149,7 +149,7 @@ public class Activity_Other_Help extends Activity {
                         list_setting.add(item_menu);
 
                         adapter_setting = new Adapter_Setting(getApplicationContext(), 0, list_setting);
-                        o_h_TV1.setAdapter(adapter_setting);
+                        o_h_LV1.setAdapter(adapter_setting);
 
                         messageDL.dismiss();
                     }
@@ -180,7 +180,7 @@ public class Activity_Other_Help extends Activity {
         queue.add(postRequest);
 
 
-        o_h_TV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        o_h_LV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 

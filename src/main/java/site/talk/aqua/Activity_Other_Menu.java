@@ -37,7 +37,7 @@ public class Activity_Other_Menu extends Activity {
     String api_access_url;
 
     // リスト
-    ListView o_me_TV1;
+    ListView o_me_LV1;
 
     // リストデータ
     Adapter_Setting adapter_setting;
@@ -87,7 +87,7 @@ public class Activity_Other_Menu extends Activity {
         setContentView(R.layout.activity_other_menu);
 
         // リスト
-        o_me_TV1 = (ListView)findViewById(R.id.o_me_LV1);
+        o_me_LV1 = (ListView)findViewById(R.id.o_me_LV1);
 
         // 外部データ
         other_view_data = new String[3];
@@ -194,7 +194,7 @@ public class Activity_Other_Menu extends Activity {
                                 list_setting);
 
                         // アダプターを登録
-                        o_me_TV1.setAdapter(adapter_setting);
+                        o_me_LV1.setAdapter(adapter_setting);
 
                         // プログレスダイアログ非表示
                         messageDL.hide();
@@ -240,7 +240,7 @@ public class Activity_Other_Menu extends Activity {
         queue.add(postRequest);
 
         // クリックリスナー
-        o_me_TV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        o_me_LV1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // キーボードを非表示

@@ -217,7 +217,7 @@ public class Activity_Other_Money extends Activity{
 													}
 												}
 												//データ表示(商品を取得できない場合も保有ポイントを表示)
-												mailbox_list_set();
+												money_list_set();
 												//プログレスダイアログ終了
 												messageDL.hide();
 											}
@@ -225,7 +225,7 @@ public class Activity_Other_Money extends Activity{
 									}
 									else{
 										//課金を使えない場合も保有ポイントを表示
-										mailbox_list_set();
+										money_list_set();
 										//プログレスダイアログ終了
 										messageDL.hide();
 									}
@@ -234,7 +234,7 @@ public class Activity_Other_Money extends Activity{
 						}
 						else{
 							//データ表示
-							mailbox_list_set();
+							money_list_set();
 							//プログレスダイアログ終了
 							messageDL.hide();
 						}
@@ -652,7 +652,7 @@ public class Activity_Other_Money extends Activity{
 	//						データをセットするメソッド群
 	//============================================================================
 	//商品一覧
-	void mailbox_list_set(){
+	void money_list_set(){
 		//リスト表示カスタマイズ
 		adapter_money = new Adapter_Money(getApplicationContext(),0,money_list);
 		//保有ポイントセット
