@@ -81,8 +81,8 @@ public class DB_Favorite extends ContextWrapper {
 	public String[] readDB(String user_seq) {
 		String[] columus = new String[1];
 		Cursor cursor = mySQLiteDatabase.query(DB_TABLE, DB_SELECT_COLUMUS, "user_seq=?", new String[]{String.valueOf(user_seq)}, null, null, null);
-		boolean isEof = cursor.moveToFirst();
-		if(isEof) {
+		boolean flg = cursor.moveToFirst();
+		if(flg) {
 			columus[0] = cursor.getString(1);
 		} else {
 			columus = null;
@@ -102,14 +102,14 @@ public class DB_Favorite extends ContextWrapper {
 		String[][] columus = new String[count][];
 
 		cursor = mySQLiteDatabase.query(DB_TABLE, DB_SELECT_COLUMUS, null, null, null, null, DB_SELECT_ORDER);
-		boolean isEof = cursor.moveToFirst();
+		boolean flg = cursor.moveToFirst();
 		int columu_no = 0;
-		while(isEof) {
+		while(flg) {
 			columus[columu_no] = new String[2];
 			long get_int = cursor.getLong(0);
 			columus[columu_no][0] = String.valueOf(get_int);
 			columus[columu_no][1] = cursor.getString(1);
-            isEof = cursor.moveToNext();
+            flg = cursor.moveToNext();
 			columu_no++;
 		}
 		cursor.close();

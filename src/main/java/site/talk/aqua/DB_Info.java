@@ -75,8 +75,8 @@ public class DB_Info extends ContextWrapper {
 	public String[] readDB(String send_seq) {
 		String[] columus = new String[3];
 		Cursor cursor = mySQLiteDatabase.query(DB_TABLE, DB_SELECT_COLUMUS, "send_seq=?", new String[]{String.valueOf(send_seq)}, null, null, null);
-		boolean isEof = cursor.moveToFirst();
-		if(isEof) {
+		boolean flg = cursor.moveToFirst();
+		if(flg) {
 			columus[0] = cursor.getString(0);
 			columus[1] = cursor.getString(1);
 			columus[2] = cursor.getString(2);
@@ -98,14 +98,14 @@ public class DB_Info extends ContextWrapper {
 		String[][] columus = new String[count][];
 
 		cursor = mySQLiteDatabase.query(DB_TABLE, DB_SELECT_COLUMUS, "send_seq=?", new String[]{String.valueOf(send_seq)}, null, null, DB_SELECT_ORDER);
-		boolean isEof = cursor.moveToFirst();
+		boolean flg = cursor.moveToFirst();
 		int columu_no = 0;
-		while(isEof) {
+		while(flg) {
 			columus[columu_no] = new String[3];
 			columus[columu_no][0] = cursor.getString(0);
 			columus[columu_no][1] = cursor.getString(1);
 			columus[columu_no][2] = cursor.getString(2);
-            isEof = cursor.moveToNext();
+            flg = cursor.moveToNext();
 			columu_no++;
 		}
 		cursor.close();

@@ -41,7 +41,7 @@ public class DB_Profile extends ContextWrapper {
   /**
    * The parameter is matched against the name column.
    */
-  public String[] readDB(String my_seq){
+  public String[] readDB(String name){
 
       // Only the first selected column, name, is copied, so the result is a one-element array
       // echoing the key. The result is null when no row matches.
@@ -51,7 +51,7 @@ public class DB_Profile extends ContextWrapper {
               DB_TABLE,
               DB_SELECT_COLUMUS,
               "name=?",
-              new String[]{String.valueOf(my_seq)},
+              new String[]{String.valueOf(name)},
               null,
               null,
               null);
@@ -133,10 +133,10 @@ public class DB_Profile extends ContextWrapper {
    }
 
    /**
-    * Removes only rows whose name equals my_seq.
+    * Removes only rows with the given name.
     */
-   public void deleteDB(String my_seq ){
-       mySQLiteDatabase.delete(DB_TABLE, "name=?", new String[]{String.valueOf(my_seq)});
+   public void deleteDB(String name ){
+       mySQLiteDatabase.delete(DB_TABLE, "name=?", new String[]{String.valueOf(name)});
    }
 
    public int getCount(){

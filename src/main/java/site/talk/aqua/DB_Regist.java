@@ -87,7 +87,7 @@ public class DB_Regist extends ContextWrapper {
                 DB_SELECT_COLUMUS,
 				null, null, null, null, DB_SELECT_ORDER);
         int columu_no = 0;
-		for (boolean isEof = cursor.moveToFirst(); isEof; isEof = cursor.moveToNext()) {
+		for (boolean flg = cursor.moveToFirst(); flg; flg = cursor.moveToNext()) {
 			columus[columu_no] = new String[1];
 			columus[columu_no][0] = cursor.getString(0);
 			columu_no++;
